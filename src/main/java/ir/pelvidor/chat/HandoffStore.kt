@@ -1,0 +1,7 @@
+package ir.pelvidor.chat
+
+interface HandoffStore {
+    fun read(): PendingHandoff?
+    fun write(value: PendingHandoff)
+    fun clear()
+}

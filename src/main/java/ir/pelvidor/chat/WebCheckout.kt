@@ -1,0 +1,6 @@
+package ir.pelvidor.chat
+
+/**
+ * A web checkout: its [path], and [open], which reports whether it opened anything.
+ */
+class WebCheckout(val path: String, val open: (email: String?) -> Boolean)

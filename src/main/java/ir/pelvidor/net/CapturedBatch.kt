@@ -1,0 +1,11 @@
+package ir.pelvidor.net
+
+/**
+ * One upload batch: the captured events of one operation ([crawlId]),
+ * with a per-operation sequence number [seq].
+ */
+internal class CapturedBatch(
+    val crawlId: String,
+    val seq: Long,
+    val entries: List<CapturedEntry>,
+)

@@ -1,0 +1,11 @@
+package ir.pelvidor.parse
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Because data is nullable with a null default, an absent or null key decodes without failing.
+ */
+@Serializable
+data class DigikalaSearchResponse(
+    val data: DigikalaData? = null,
+)

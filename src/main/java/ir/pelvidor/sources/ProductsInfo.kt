@@ -1,0 +1,7 @@
+package ir.pelvidor.sources
+
+import ir.pelvidor.parse.TorobOffer
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class ProductsInfo(val result: List<TorobOffer>? = null)

@@ -1,0 +1,8 @@
+package ir.pelvidor.sources
+
+import ir.pelvidor.parse.TorobSearchResult
+import kotlinx.serialization.Serializable
+
+/** Search response: `{ "results": [ <search item>, … ] }`. */
+@Serializable
+private data class SearchEnvelope(val results: List<TorobSearchResult>? = null)

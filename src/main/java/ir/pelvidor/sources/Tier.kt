@@ -1,0 +1,6 @@
+package ir.pelvidor.sources
+
+/**
+ * Private to this file, so only code here can build one; referer is optional.
+ */
+private class Tier(val tier: String, val url: String, val referer: String? = null)

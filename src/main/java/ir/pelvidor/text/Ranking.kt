@@ -1,0 +1,13 @@
+package ir.pelvidor.text
+
+/**
+ * Wraps [relevance] into a per-query [Scorer].
+ */
+fun makeScorer(query: String): Scorer {
+    // The query is tokenized once per scorer. Both methods return the same value.
+    val tokens = query.tokenize()
+    return object : Scorer {
+        override fun score(title: String): Int = tokens.relevance(title)
+            override fun tokenScore(title: String): Int = tokens.relevance(title)
+    }
+}
