@@ -150,16 +150,16 @@ fun widgetToQuote(widget: DivarWidget, now: String, vehicleKind: CrawlVehicleKin
     val condition = if (shape == DivarRowShape.GOODS) conditionOf(data.topDescriptionText) else null
     return PriceQuote(
         source = PriceQuoteSource.DIVAR,
-        merchantHost = "divar.ir",
+        site = "divar.ir",
         title = title,
         price = p.price,
         currency = p.currency,
         url = "$DIVAR_BASE/v/$token",
-        updatedAt = now,
+        fetchedAt = now,
         monthlyPrice = p.monthlyPrice,
-        imageUrl = httpsImage(data.imageUrl),
-        listingCondition = condition,
-        location = cleanLocation(data.bottomDescriptionText),
+        image = httpsImage(data.imageUrl),
+        condition = condition,
+        shopCityText = cleanLocation(data.bottomDescriptionText),
     )
 }
 
@@ -169,7 +169,7 @@ fun parseDivarListings(json: DivarSearchResponse, query: String, now: String, ca
     // cap.
     val usePerTokenCap = shape == DivarRowShape.PROPERTY_SALE || shape == DivarRowShape.PROPERTY_RENT ||
         (shape == DivarRowShape.VEHICLE && vehicleKind == CrawlVehicleKind.MOTORCYCLE)
-    return (json.listWidgets ?: emptyList()).rankAndCap(query, cap, usePerTokenCap) { widgetToQuote(it, now, vehicleKind, listingKind) }
+    return rankAndCap(json.listWidgets ?: emptyList(), query, cap, usePerTokenCap) { widgetToQuote(it, now, vehicleKind, listingKind) }
 }
 
 // ---- Bama. amount = price.price.content, title = detail.title + subtitle.
@@ -198,15 +198,15 @@ fun adToQuote(ad: BamaAd, now: String): PriceQuote? {
     val parsed = parsePrice(ad.price?.price?.content ?: "") ?: return null
     if (parsed.currency == Currency.IRT && parsed.price < 10_000_000L) return null // real-car floor, Toman only
     return PriceQuote(
-        source = PriceQuoteSource.BAMA, merchantHost = "bama.ir", title = title, price = parsed.price,
-        currency = parsed.currency, url = url, updatedAt = now,
-        imageUrl = httpsImage(detail.image, detail.imageUrl, ad.image),
-        location = detail.location?.trim()?.takeIf { it.isNotEmpty() },
+        source = PriceQuoteSource.BAMA, site = "bama.ir", title = title, price = parsed.price,
+        currency = parsed.currency, url = url, fetchedAt = now,
+        image = httpsImage(detail.image, detail.imageUrl, ad.image),
+        shopCityText = detail.location?.trim()?.takeIf { it.isNotEmpty() },
     )
 }
 
 fun parseBamaListings(json: BamaSearchResponse, query: String, now: String, cap: Int): List<PriceQuote> =
-    (json.data?.ads ?: emptyList()).rankAndCap(query, cap) { adToQuote(it, now) }
+    rankAndCap(json.data?.ads ?: emptyList(), query, cap) { adToQuote(it, now) }
 
 // ---- Hamrah. Rows at json.pageProps.cars.list; listing URL = exhibitionDetailUrl resolved against the site base.
 
@@ -220,12 +220,12 @@ fun carToQuote(car: HamrahCar, now: String): PriceQuote? {
     if (title.isEmpty()) return null
     val url = resolveOn(HAMRAH_BASE, car.exhibitionDetailUrl) ?: return null
     return PriceQuote(
-        source = PriceQuoteSource.HAMRAH, merchantHost = "hamrah-mechanic.com", title = title,
-        price = amount, currency = Currency.IRT, url = url, updatedAt = now,
-        imageUrl = httpsImage(car.imageUrl),
-        location = car.cityNamePersian?.trim()?.takeIf { it.isNotEmpty() }, // Persian city label as given
+        source = PriceQuoteSource.HAMRAH, site = "hamrah-mechanic.com", title = title,
+        price = amount, currency = Currency.IRT, url = url, fetchedAt = now,
+        image = httpsImage(car.imageUrl),
+        shopCityText = car.cityNamePersian?.trim()?.takeIf { it.isNotEmpty() }, // Persian city label as given
     )
 }
 
 fun parseHamrahListings(json: HamrahDataResponse, query: String, now: String, cap: Int): List<PriceQuote> =
-    (json.pageProps?.cars?.list ?: emptyList()).rankAndCap(query, cap) { carToQuote(it, now) }
+    rankAndCap(json.pageProps?.cars?.list ?: emptyList(), query, cap) { carToQuote(it, now) }

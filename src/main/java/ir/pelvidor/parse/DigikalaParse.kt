@@ -60,14 +60,14 @@ internal fun productToQuote(product: DigikalaProduct, now: String): PriceQuote? 
     // inStock is always true because unavailable products already returned null above.
     return PriceQuote(
         source = PriceQuoteSource.DIGIKALA,
-        sourceDomain = "digikala.com",
-        productName = name,
-        priceToman = toman,
+        site = "digikala.com",
+        title = name,
+        price = toman,
         currency = Currency.IRT,
-        productUrl = url,
-        retrievedAt = now,
-        sellerName = seller,
-        imageUrl = httpOrHttpsImage(product.images?.main?.url?.firstOrNull()),
+        url = url,
+        fetchedAt = now,
+        siteName = seller,
+        image = httpOrHttpsImage(product.images?.main?.url?.firstOrNull()),
         inStock = true,
     )
 }

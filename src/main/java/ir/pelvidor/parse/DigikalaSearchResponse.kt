@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Because data is nullable with a null default, an absent or null key decodes without failing.
  */
 @Serializable
-data class DigikalaSearchResponse(
+internal data class DigikalaSearchResponse(
     val data: DigikalaData? = null,
 )

@@ -248,15 +248,13 @@ public fun buildGoogleQuote(
     val updated = nowMillis?.let { readPriceUpdatedAt(page, it) }
     return PriceQuote(
         source = PriceQuoteSource.GOOGLE,
-        shop = host,
-        name = name,
+        site = host,
+        title = name,
         price = reading.price,
         currency = Currency.IRT,
         url = page.url,
-        updatedAt = now,
-        verifiedBy = host,
+        fetchedAt = now,
         image = readShopImage(page),
-        strong = true,
-        updated = updated,
+        priceUpdatedAt = updated,
     )
 }

@@ -21,11 +21,11 @@ fun <T> rankAndCap(
     keepUnmatched: Boolean = false,
     toQuote: (T) -> PriceQuote?,
 ): List<PriceQuote> {
-    val scorer = query.makeScorer()
+    val scorer = makeScorer(query)
     // i is the position before null quotes are dropped; gaps are harmless since it only breaks
     // ties.
     val scored = items.mapIndexed { i, item ->
-        item.toQuote()?.let { Scored(it, scorer.tokenScore(it.title), i) }
+        toQuote(item)?.let { Scored(it, scorer.tokenScore(it.title), i) }
     }.filterNotNull()
     val pool = if (!keepUnmatched && scored.any { it.token > 0 }) scored.filter { it.token > 0 } else scored
     // Ties fall back to source index, including zeros kept by keepUnmatched.

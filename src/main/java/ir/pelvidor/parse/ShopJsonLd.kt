@@ -137,7 +137,7 @@ fun fromJsonLd(blocks: List<String>): PriceHit? {
 /** Converts [amount] to toman: a rial hint, or a rial-parsed price without a toman hint,
  *  is divided by ten. Null when unparsable or not positive. */
 fun toToman(amount: String, currencyHint: String? = null): TomanAmount? {
-  val parsed = amount.parsePrice() ?: return null
+  val parsed = parsePrice(amount) ?: return null
   val hint = currencyHint.orEmpty()
   val isRial = when {
     RIAL_HINT.containsMatchIn(hint) -> true

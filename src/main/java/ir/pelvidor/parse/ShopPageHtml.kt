@@ -27,16 +27,16 @@ fun shopPageFromHtml(html: String, url: String): ShopPage {
         url,
         "",
         variations = variations?.variations,
-        selectedAttributes = variations?.chosen,
-        ldBlocks = LD_BLOCK.findAll(html).map { it.groupValues[1] }.take(12).toList(),
+        chosenVariant = variations?.chosen,
+        jsonLd = LD_BLOCK.findAll(html).map { it.groupValues[1] }.take(12).toList(),
         metaPrice = metaContent(html, listOf("product:price:amount", "og:price:amount", "price", "product_price", "product-price")),
         metaCurrency = metaContent(html, listOf("product:price:currency", "og:price:currency", "priceCurrency")),
         // og:image and its twitter/schema twins.
-        imageUrl = metaContent(html, listOf("og:image:secure_url", "og:image", "twitter:image", "image")),
-        visiblePrices = visiblePricesFromHtml(html),
-        visibleAmounts = visibleAmountsFromHtml(html),
-        addressLines = addressLinesFromHtml(html),
-        phoneLines = phoneLinesFromHtml(html),
+        ogImage = metaContent(html, listOf("og:image:secure_url", "og:image", "twitter:image", "image")),
+        displayPrices = visiblePricesFromHtml(html),
+        displayAmounts = visibleAmountsFromHtml(html),
+        addressText = addressLinesFromHtml(html),
+        phoneText = phoneLinesFromHtml(html),
         contactUrl = contactUrlFromHtml(html, url),
         trustSealUrl = trustSealUrlFromHtml(html)
     )
@@ -81,8 +81,8 @@ private fun variationsFromHtml(html: String): HtmlVariations? {
             .replace(TAG, " ").replace(WHITESPACE_RUN, " ").take(120)
         out += ShopVariation(
             attributes = attrs,
-            displayPriceText = price,
-            display = priceHtml
+            price = price,
+            unit = priceHtml
         )
     }
     if (out.isEmpty()) return null
@@ -115,7 +115,7 @@ private fun jsonScalar(value: JsonElement): String? {
     return primitive.content
 }
 
-private val TAG_ATTR = Regex("")
+private val TAG_ATTR = Regex("""([^\s=/>]+)(?:\s*=\s*(?:"([^"]*)"|'([^']*)'|([^\s>]+)))?""")
 
 /** `<select>` blocks of the variations form and their `<option>` tags. */
 private val SELECT_BLOCK = Regex("""<select\b([^>]*)>([\s\S]*?)</select>""", RegexOption.IGNORE_CASE)
@@ -136,7 +136,7 @@ private fun tagAttrs(tag: String): Map<String, String> {
 /** HTML escapes undone in an attribute value. */
 private fun unescapeHtml(s: String): String = s
     .replace("&quot;", "\"").replace(APOS, "'")
-    .replace("", "<").replace("", ">").replace("", "&")
+    .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
 
 private val APOS = Regex("&#0?39;|&apos;")
 
@@ -149,7 +149,7 @@ private val META_CONTENT = Regex("""content=["']([^"']*)["']""", RegexOption.IGN
 private fun metaContent(html: String, names: List<String>): String? {
     for (name in names) {
         val tag = Regex(
-            "<meta[^>]+(?:property|name|itemprop)=[\"']" + Regex.escape(name) + "",
+            "<meta[^>]+(?:property|name|itemprop)=[\"']" + Regex.escape(name) + "[\"'][^>]*>",
             RegexOption.IGNORE_CASE
         ).find(html) ?: continue
         val content = META_CONTENT.find(tag.value)?.groupValues?.get(1)?.trim()
@@ -162,11 +162,11 @@ private fun metaContent(html: String, names: List<String>): String? {
 
 /** Non-content blocks dropped before tag-stripping. */
 private val STRIPPED_BLOCK = Regex("""<(script|style|noscript|head)[\s\S]*?</\1>""", RegexOption.IGNORE_CASE)
-private val TAG = Regex("")
-private val ENTITY = Regex("", RegexOption.IGNORE_CASE)
-private val WHITESPACE_RUN = Regex("")
+private val TAG = Regex("<[^>]+>")
+private val ENTITY = Regex("&nbsp;|&zwnj;|&#8204;|&#160;", RegexOption.IGNORE_CASE)
+private val WHITESPACE_RUN = Regex("[ \\t\\n\\u000B\\u000C\\r\\u00A0\\u1680\\u2000-\\u200A\\u2028\\u2029\\u202F\\u205F\\u3000\\uFEFF]+")
 
-private val VISIBLE_PRICE = Regex("")
+private val VISIBLE_PRICE = Regex("[0-9۰-۹٠-٩][0-9۰-۹٠-٩.,٫٬،]*\\s*(?:تومان|ریال)")
 
 private fun visibleText(html: String): String =
     html.replace(STRIPPED_BLOCK, " ")
@@ -233,8 +233,8 @@ private fun addressLinesFromHtml(html: String): List<String> {
     return out
 }
 
-private val PHONE_RE = Regex("")
-private val TEL_HREF = Regex("", RegexOption.IGNORE_CASE)
+private val PHONE_RE = Regex("(?:\\+98|0|۰)[0-9۰-۹]{2,3}[ -]?[0-9۰-۹]{3,4}[ -]?[0-9۰-۹]{3,4}")
+private val TEL_HREF = Regex("href=[\"']tel:([^\"']+)[\"']", RegexOption.IGNORE_CASE)
 
 /** Phone lines from [TEL_HREF] matches in the HTML, then [PHONE_RE] matches in
  *  the visible text; at most [PHONE_MAX], each at most 40 chars. */
@@ -255,7 +255,7 @@ private fun phoneLinesFromHtml(html: String): List<String> {
     return out
 }
 
-private val ANCHOR = Regex("", RegexOption.IGNORE_CASE)
+private val ANCHOR = Regex("<a\\b[^>]*\\bhref\\s*=\\s*[\"']([^\"']*)[\"'][^>]*>([\\s\\S]*?)</a>", RegexOption.IGNORE_CASE)
 
 /** The site's contact/about page URL: an anchor whose href OR anchor text
  *  mentions contact/about (English or Persian). Best-effort by design: no
@@ -264,7 +264,7 @@ private fun contactUrlFromHtml(html: String, pageUrl: String): String? {
     val base = pageUrl.toHttpUrlOrNull()
     var fallback: String? = null
     for (m in ANCHOR.findAll(html)) {
-        val href = m.groupValues[1].trim(*charArrayOf())
+        val href = m.groupValues[1].trim()
         val label = "$href ${visibleText(m.groupValues[2])}"
         if (!CONTACT_RE.containsMatchIn(label)) continue
         val url = base?.resolve(href) ?: href.toHttpUrlOrNull() ?: continue
@@ -285,7 +285,7 @@ private val CONTACT_STRONG = Regex("""contact|تماس|ارتباط""", RegexOpt
 /** The first enamad.ir link that [readTrustSeal] accepts. */
 private fun trustSealUrlFromHtml(html: String): String? {
     for (m in ANCHOR.findAll(html)) {
-        val href = unescapeHtml(m.groupValues[1].trim(*charArrayOf()))
+        val href = unescapeHtml(m.groupValues[1].trim())
         if (!href.contains("enamad.ir", ignoreCase = true)) continue
         readTrustSeal(href)?.let { return it }
     }

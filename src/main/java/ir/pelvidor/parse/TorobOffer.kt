@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * A shop's offer for a product on Torob.
  */
 @Serializable
-internal data class TorobOffer(
+data class TorobOffer(
     @SerialName("shop_name") val shopName: String? = null,
     @SerialName("shop_name2") val shopName2: String? = null,
     val price: Long? = null,

@@ -43,7 +43,7 @@ fun shopNameFromText(s: String?): String? {
     if (trimmed.isEmpty()) return null
     // The count check runs on the normalized text, but the un-normalized trimmed text is what is
     // returned.
-    if (SHOP_COUNT.containsMatchIn(trimmed.normalize())) return null
+    if (SHOP_COUNT.containsMatchIn(normalize(trimmed))) return null
     return trimmed
 }
 
@@ -72,23 +72,23 @@ fun rankSearchResults(results: List<TorobSearchResult>, query: String, now: Stri
     return sorted.map { (r, _, _) ->
         val url = resolveOn(TOROB_BASE, r.webClientAbsoluteUrl)
         val name = (r.name1 ?: "").take(300)
-        val image = r.imageUrl.httpOrHttpsImage()
+        val image = httpOrHttpsImage(r.imageUrl)
         RankedProduct(
             randomKey = r.randomKey,
             name = name,
-            imageUrl = image,
-            isAd = r.isAdv == true,
-            quote = url?.let {
+            image = image,
+            isAdv = r.isAdv == true,
+            summary = url?.let {
                 PriceQuote(
                     source = PriceQuoteSource.TOROB,
-                    sourceLabel = "torob.com",
-                    productName = name,
+                    site = "torob.com",
+                    title = name,
                     price = r.price ?: 0L,
                     currency = Currency.IRT,
                     url = it,
-                    datedAt = now,
+                    fetchedAt = now,
                     siteName = shopNameFromText(r.shopText),
-                    imageUrl = image,
+                    image = image,
                 )
             },
         )
@@ -97,7 +97,7 @@ fun rankSearchResults(results: List<TorobSearchResult>, query: String, now: Stri
 
 // ---- offerToQuote (the Torob per-product shop offer) -----------------------------------------
 
-// One per-product shop offer → PriceQuote. siteName = the trimmed shopName; shopUrl = the trimmed shopName2, capped at 60.
+// One per-product shop offer → PriceQuote. siteName = the trimmed shopName.
 // Zero price / unavailable / price-unreliable → null; pageUrl that isn't http(s) → null (never throw).
 fun offerToQuote(offer: TorobOffer, base: TorobBase, now: String): PriceQuote? {
     if ((offer.price ?: 0L) <= 0L) return null
@@ -107,17 +107,14 @@ fun offerToQuote(offer: TorobOffer, base: TorobBase, now: String): PriceQuote? {
     if (!url.startsWith("http://") && !url.startsWith("https://")) return null
     return PriceQuote(
         source = PriceQuoteSource.TOROB,
-        sourceLabel = "torob.com",
-        productName = base.name,
+        site = "torob.com",
+        title = base.name,
         price = offer.price ?: 0L,
         currency = Currency.IRT,
         url = url,
-        datedAt = now,
+        fetchedAt = now,
         siteName = offer.shopName?.trim()?.ifEmpty { null },
-        imageUrl = base.image,
-        isTorobOffer = true,
-        redirectorResolvable = true,
-        shopUrl = offer.shopName2?.trim()?.ifEmpty { null }?.take(60),
+        image = base.image,
     )
 }
 
@@ -146,7 +143,7 @@ fun relinkedQuote(base: PriceQuote, url: String): PriceQuote? {
     // Only the url and label change; the price and stamps are carried over from the base quote.
     val host = sellerHostOf(url) ?: return null
     return base.copy(
-        url = url, sourceLabel = host,
+        url = url, site = host,
     )
 }
 
@@ -160,9 +157,9 @@ fun verifiedQuote(base: PriceQuote, page: ShopPage, now: String, query: String? 
     val epoch = runCatching { Instant.parse(now).toEpochMilli() }.getOrNull()
     val stamp = epoch?.let { readPriceUpdatedAt(page, it) }
     return base.copy(
-        url = page.url, sourceLabel = host, isTorobOffer = true, redirectorResolvable = false,
+        url = page.url, site = host,
         priceUpdatedAt = stamp ?: base.priceUpdatedAt,
-        price = price.price, currency = Currency.IRT, datedAt = now,
+        price = price.price, currency = Currency.IRT, fetchedAt = now,
     )
 }
 
@@ -200,7 +197,6 @@ fun inStoreOfferToQuote(offer: TorobInStoreOffer, base: InStoreBase, now: String
     val shopName = offer.shopName?.trim().orEmpty()
     // A blank offer name falls back to the base name, and either one is capped at 300.
     val productName = offer.name2?.trim().orEmpty().ifEmpty { base.name }.take(300)
-    val shopUrl = offer.shopName2?.trim()?.take(60).orEmpty()
     val shopAddress = offer.address.previewAddress()
     // The price date is parsed only when `now` parses.
     val updatedAt = runCatching { Instant.parse(now).toEpochMilli() }.getOrNull()
@@ -208,20 +204,17 @@ fun inStoreOfferToQuote(offer: TorobInStoreOffer, base: InStoreBase, now: String
     val stamp = offer.lastPriceChangeDate?.let { d -> updatedAt?.let { parsePriceDate(d, it) } }
     return PriceQuote(
         source = PriceQuoteSource.TOROB,
-        sourceLabel = "torob.com",
+        site = "torob.com",
         siteName = shopName.ifEmpty { null },
-        productName = productName,
+        title = productName,
         price = offer.price ?: 0L,
         currency = Currency.IRT,
         url = "https://torob.com/p/${base.key}/#$listingKey",
-        datedAt = now,
-        imageUrl = base.image,
-        isTorobOffer = true,
-        redirectorResolvable = true,
+        fetchedAt = now,
+        image = base.image,
         priceUpdatedAt = stamp,
         shopAddress = shopAddress.ifEmpty { null },
-        shopUrl = shopUrl.ifEmpty { null },
-        torobInPerson = true,
+        inPerson = true,
     )
 }
 

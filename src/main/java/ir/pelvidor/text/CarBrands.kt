@@ -8,7 +8,7 @@ const val MIN_MOTORCYCLE_PRICE_TOMAN: Long = 1_000_000
 /**
  * Every kind except MOTORCYCLE gets the car floor of 10,000,000. Only MOTORCYCLE gets 1,000,000.
  */
-fun minVehiclePriceToman(kind: CrawlVehicleKind): Long =
+fun minVehiclePriceToman(kind: CrawlVehicleKind?): Long =
     if (kind == CrawlVehicleKind.MOTORCYCLE) MIN_MOTORCYCLE_PRICE_TOMAN else MIN_CAR_PRICE_TOMAN
 
 /**

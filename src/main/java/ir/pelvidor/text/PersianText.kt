@@ -26,6 +26,9 @@ private const val PERSIAN_LETTERS = "\u06cc" + "\u06cc" + "\u06a9" + "\u0647" + 
 /** A character class of the whitespace characters JavaScript's `\s` matches. */
 const val JS_WHITESPACE_CLASS = "[ \\t\\n\\u000B\\u000C\\r\\u00A0\\u1680\\u2000-\\u200A\\u2028\\u2029\\u202F\\u205F\\u3000\\uFEFF]"
 
+/** [JS_WHITESPACE_CLASS] for use inside another character class, as `[$JS_WS]`. */
+const val JS_WS = JS_WHITESPACE_CLASS
+
 /** One or more JavaScript whitespace characters. */
 val JS_WHITESPACE = Regex("$JS_WHITESPACE_CLASS+")
 

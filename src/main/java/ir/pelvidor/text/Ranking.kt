@@ -5,9 +5,9 @@ package ir.pelvidor.text
  */
 fun makeScorer(query: String): Scorer {
     // The query is tokenized once per scorer. Both methods return the same value.
-    val tokens = query.tokenize()
+    val tokens = tokenize(query)
     return object : Scorer {
-        override fun score(title: String): Int = tokens.relevance(title)
-            override fun tokenScore(title: String): Int = tokens.relevance(title)
+        override fun score(title: String): Int = relevance(tokens, title)
+            override fun tokenScore(title: String): Int = relevance(tokens, title)
     }
 }

@@ -5,7 +5,7 @@ package ir.pelvidor.text
  * ([SUBSTRING]), по числу ([DIGITS]) или по буквам персидского ([ARABIC]) /
  * латинского ([LATIN]) алфавита.
  */
-private enum class TokenRule {
+internal enum class TokenRule {
     DIGITS,
     ARABIC,
     LATIN,
