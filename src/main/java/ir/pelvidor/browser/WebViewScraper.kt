@@ -123,7 +123,7 @@ class WebViewScraper(
           return true
         }
       }
-    val dom = DomCapture.attach(wv, recording = opts.log != null)
+    val dom = DomCapture.attach(wv, enabled = opts.log != null)
 
     var result: JsonElement? = null
     var failure: Throwable? = null

@@ -18,4 +18,4 @@ private const val PROBE_INTERVAL_MS = 2_000L
 /**
  * Null for objects and arrays; JsonNull is a JsonPrimitive and passes through.
  */
-private fun JsonElement.jsonPrimitiveOrNull(): JsonPrimitive? = this as? JsonPrimitive
+internal fun JsonElement.jsonPrimitiveOrNull(): JsonPrimitive? = this as? JsonPrimitive

@@ -42,15 +42,15 @@ class CrawlLogCollector(
             push(base(request, meta, start, ok = false).copy(error = t.message ?: t.toString()), null)
             throw t
         }
-        // Only the first MAX_BODY_BYTES are kept for gzip. body_bytes still reports the full size,
-        // so a 6 MiB body logs 6291456 with body_truncated=true.
+        // Only the first MAX_BODY_BYTES are kept for gzip. bodyBytes still reports the full size,
+        // so a 6 MiB body logs 6291456 with truncated=true.
         val raw = if (res.bytes.size > MAX_BODY_BYTES) res.bytes.copyOf(MAX_BODY_BYTES) else res.bytes
         val entry = base(request, meta, start, ok = res.ok).copy(
             status = res.status.toLong(),
-            body_bytes = res.bytes.size.toLong(),
-            body_truncated = raw.size < res.bytes.size,
-            content_type = res.contentType,
-            final_url = res.url.takeIf { it.isNotEmpty() && it != request.url },
+            bodyBytes = res.bytes.size.toLong(),
+            truncated = raw.size < res.bytes.size,
+            contentType = res.contentType,
+            finalUrl = res.url.takeIf { it.isNotEmpty() && it != request.url },
         )
         // The response is returned unchanged whether or not capture succeeded.
         push(entry, gzipSafe(raw))
@@ -61,26 +61,26 @@ class CrawlLogCollector(
      * Record a page loaded outside this fetcher into the same per-source buffer.
      */
     fun recordPage(rec: PageRecord) {
-        // With null html, the entry has no body, body_bytes 0 and no content_type.
+        // With null html, the entry has no body, bodyBytes 0 and no contentType.
         val body = rec.html?.toByteArray(Charsets.UTF_8)
         val raw = if (body != null && body.size > MAX_BODY_BYTES) body.copyOf(MAX_BODY_BYTES) else body
         push(
             CrawlHttpLogEntry(
                 source = rec.source,
-                http_kind = CrawlLogHttpKind.PAGE,
+                kind = CrawlLogHttpKind.PAGE,
                 phase = rec.phase,
                 url = rec.url,
                 method = "GET",
                 ok = rec.ok,
-                started_at = Instant.ofEpochMilli(rec.startedAtMs).toString(),
-                duration_ms = rec.durationMs,
+                startedAt = Instant.ofEpochMilli(rec.startedAtMs).toString(),
+                durationMs = rec.durationMs,
                 label = rec.label,
-                final_url = rec.finalUrl?.takeIf { it != rec.url },
+                finalUrl = rec.finalUrl?.takeIf { it != rec.url },
                 status = null,
-                body_bytes = body?.size?.toLong() ?: 0L,
-                body_truncated = body != null && raw != null && raw.size < body.size,
+                bodyBytes = body?.size?.toLong() ?: 0L,
+                truncated = body != null && raw != null && raw.size < body.size,
                 error = rec.error,
-                content_type = if (rec.html != null) "text/html" else null,
+                contentType = if (rec.html != null) "text/html" else null,
             ),
             raw?.let { gzipSafe(it) },
         )
@@ -143,17 +143,17 @@ class CrawlLogCollector(
         ok: Boolean,
     ) = CrawlHttpLogEntry(
         source = meta.source,
-        http_kind = CrawlLogHttpKind.FETCH,
+        kind = CrawlLogHttpKind.FETCH,
         phase = meta.phase,
         url = request.url,
         method = request.method.uppercase(),
         ok = ok,
-        started_at = Instant.ofEpochMilli(startedAtMs).toString(),
-        duration_ms = now() - startedAtMs,
+        startedAt = Instant.ofEpochMilli(startedAtMs).toString(),
+        durationMs = now() - startedAtMs,
         label = meta.label,
-        body_bytes = 0L,
-        body_truncated = false,
-        request_body = request.body?.text?.take(MAX_REQUEST_BODY_CHARS),
+        bodyBytes = 0L,
+        truncated = false,
+        requestBody = request.body?.text?.take(MAX_REQUEST_BODY_CHARS),
     )
 
     private fun push(entry: CrawlHttpLogEntry, bodyGzip: ByteArray?) {

@@ -101,7 +101,7 @@ class Crawler(sources: List<CrawlSource>, private val partnerSource: PartnerSour
       for (target in req.partners.orEmpty()) {
         jobs += scope.launch {
           // Partner digs report progress under GOOGLE, with the target label as the step.
-          emit(SourceProgress(PriceQuoteSource.GOOGLE, CrawlSourceStatus.SEARCHING, step = target.label))
+          emit(SourceProgress(PriceQuoteSource.GOOGLE, CrawlSourceStatus.SEARCHING, label = target.label))
           val outcome = partnerSource.fetch(target)
           partnerPages += outcome.result
           // Hand the captured body up when the caller passed a map for it.
@@ -110,7 +110,7 @@ class Crawler(sources: List<CrawlSource>, private val partnerSource: PartnerSour
             SourceProgress(
               PriceQuoteSource.GOOGLE,
               if (outcome.result.ok) CrawlSourceStatus.DONE else CrawlSourceStatus.ERROR,
-              step = target.label,
+              label = target.label,
             ),
           )
         }
@@ -141,7 +141,7 @@ class Crawler(sources: List<CrawlSource>, private val partnerSource: PartnerSour
         val elapsed = timing?.let { monotonicMs() - it.first }
         // Sealing closes any still-open step as unfinished.
         val steps = timing?.second?.seal()
-        ledger.reports += CrawlSourceReport(source, 0, false, "deadline exceeded", elapsedMs = elapsed, steps = steps)
+        ledger.reports += CrawlSourceReport(source, 0, false, "deadline exceeded", durationMs = elapsed, steps = steps)
         // Self-progress sources report their own status.
         if (source !in SELF_PROGRESS_SOURCES) emit(SourceProgress(source, CrawlSourceStatus.ERROR))
       }
@@ -171,7 +171,7 @@ class Crawler(sources: List<CrawlSource>, private val partnerSource: PartnerSour
       // One entry per partner target; null when there are none.
       partnerPages = synchronized(partnerPages) { partnerPages.toList() }.takeIf { it.isNotEmpty() },
       torobCityCovered = cityCovered.get(),
-      divarListing = divarEcho.get(),
+      divarEcho = divarEcho.get(),
       filteredSources = filteredSourcesOf(filtered, bySource),
     )
   }
@@ -204,14 +204,14 @@ class Crawler(sources: List<CrawlSource>, private val partnerSource: PartnerSour
     // Step progress is wired only for self-progress sources; each step is recorded and forwarded to emit.
     val siteProgress: ((String, CrawlSourceStatus) -> Unit)? = if (selfProgress) { label, status ->
       stepLedger.record(label, status)
-      emit(SourceProgress(source, status, step = label))
+      emit(SourceProgress(source, status, label = label))
     } else null
     if (!selfProgress) emit(SourceProgress(source, CrawlSourceStatus.SEARCHING))
     val budget = budgetFor(source, sourceBudget)
     fun recordFailure(detail: String) {
       if (settle(ledger, source) {
         ledger.failed += source
-        ledger.reports += CrawlSourceReport(source, 0, false, detail, elapsedMs = monotonicMs() - started, steps = stepLedger.seal())
+        ledger.reports += CrawlSourceReport(source, 0, false, detail, durationMs = monotonicMs() - started, steps = stepLedger.seal())
       }) {
         if (!selfProgress) emit(SourceProgress(source, CrawlSourceStatus.ERROR))
       }
@@ -226,13 +226,13 @@ class Crawler(sources: List<CrawlSource>, private val partnerSource: PartnerSour
             siteProgress,
             log,
             depth = req.depth,
-            vehicle = req.vehicleKind,
+            vehicleKind = req.vehicleKind,
             listingKind = req.listingKind,
             cityId = req.cityId,
             torobCityId = req.torobCityId,
-            onTorobCityCovered = onCityCovered,
-            serviceDepth = req.divarForm,
-            onDivarListing = onDivarEcho,
+            onCityCovered = onCityCovered,
+            divarForm = req.divarForm,
+            onDivarEcho = onDivarEcho,
             searchParams = searchParamsFor(req.searchParams, wireName(source)),
             onFiltered = onFiltered,
             location = location,
@@ -242,9 +242,9 @@ class Crawler(sources: List<CrawlSource>, private val partnerSource: PartnerSour
       // The hard deadline may have force-settled this source under us; only the path that wins `settle` emits the DONE.
       if (settle(ledger, source) {
         ledger.bySource[source] = quotes
-        ledger.reports += CrawlSourceReport(source, quotes.size.toLong(), true, elapsedMs = monotonicMs() - started, steps = stepLedger.seal())
+        ledger.reports += CrawlSourceReport(source, quotes.size.toLong(), true, durationMs = monotonicMs() - started, steps = stepLedger.seal())
       }) {
-        if (!selfProgress) emit(SourceProgress(source, CrawlSourceStatus.DONE, searched = quotes.size))
+        if (!selfProgress) emit(SourceProgress(source, CrawlSourceStatus.DONE, count = quotes.size))
       }
     } catch (e: TimeoutCancellationException) {
       // TimeoutCancellationException extends CancellationException, so this catch has to come
@@ -289,12 +289,12 @@ class Crawler(sources: List<CrawlSource>, private val partnerSource: PartnerSour
       val providers = withTimeout(max) {
         impl.searchServices(req.query, SourceOpts(limit, max, log = log, cityId = req.cityId))
       }
-      emit(SourceProgress(source, CrawlSourceStatus.DONE, searched = providers.size))
+      emit(SourceProgress(source, CrawlSourceStatus.DONE, count = providers.size))
       return CrawlResult(
         id = req.id,
         quotes = emptyList(),
         providers = providers,
-        sources = listOf(CrawlSourceReport(source, providers.size.toLong(), true, elapsedMs = monotonicMs() - started)),
+        sources = listOf(CrawlSourceReport(source, providers.size.toLong(), true, durationMs = monotonicMs() - started)),
         elapsedMs = monotonicMs() - crawlStartedAt,
       )
     } catch (e: TimeoutCancellationException) {
@@ -321,7 +321,7 @@ class Crawler(sources: List<CrawlSource>, private val partnerSource: PartnerSour
     quotes = emptyList(),
     providers = emptyList(),
     partial = true,
-    sources = listOf(CrawlSourceReport(source, 0, false, detail, elapsedMs = monotonicMs() - started)),
+    sources = listOf(CrawlSourceReport(source, 0, false, detail, durationMs = monotonicMs() - started)),
     elapsedMs = monotonicMs() - crawlStartedAt,
   )
 
@@ -429,7 +429,7 @@ class Crawler(sources: List<CrawlSource>, private val partnerSource: PartnerSour
       for ((label, start) in open) {
         // Open steps beyond the cap are dropped and then cleared with the rest.
         if (done.size >= MAX_STEPS) break
-        done += CrawlStepReport(label, end - start, ok = false, status = "unfinished")
+        done += CrawlStepReport(label, end - start, ok = false, error = "unfinished")
       }
       open.clear()
       // Null, not an empty list, when no step was recorded.

@@ -49,7 +49,7 @@ class DigikalaSource(
                 timeoutMs = opts.timeoutMs,
             ),
             opts,
-            step = "search",
+            phase = "search",
         )
         // A non-OK status throws instead of returning empty, so it never triggers the plain
         // fallback.

@@ -58,7 +58,7 @@ class DivarSource(http: HttpFetcher, private val now: () -> Long = System::curre
         val cityId = cityIdOf(opts.cityId)
         // Services search passes no listing kind, vehicle kind or form, so those options have no
         // effect here.
-        val body = divarSearchBody(query, cityId, kind = CrawlServiceKind.SERVICES)
+        val body = divarSearchBody(query, cityId, serviceKind = CrawlServiceKind.SERVICES)
         val res = post(body, opts)
         if (!res.ok) error("divar services search ${res.status}")
         val parsed = providerJson.decodeFromString<DivarSearchResponse>(res.text())

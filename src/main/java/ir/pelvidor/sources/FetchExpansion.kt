@@ -7,4 +7,4 @@ import ir.pelvidor.parse.RankedProduct
 internal suspend fun fetchExpansion(
     s: TorobSource, product: RankedProduct, cityId: String,
     o: SourceOpts, deadline: Long, recency: String,
-): List<InStoreRow> = s.fetchInStoreOffers(product, cityId, o, deadline, recency)
+): List<InStoreRow>? = s.fetchInStoreOffers(product, cityId, o, deadline, recency)

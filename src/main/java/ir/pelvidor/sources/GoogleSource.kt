@@ -86,15 +86,14 @@ class GoogleSource(
                 scraper.scrape(
                     serpUrl(query),
                     ScrapeOptions(
-                        ready = InjectedScripts.SERP_READY,
-                        extract = InjectedScripts.SERP_EXTRACT,
+                        readyScript = InjectedScripts.SERP_READY,
+                        extractScript = InjectedScripts.SERP_EXTRACT,
                         timeoutMs = serpBudget,
-                        profileTag = "google:serp",
+                        label = "google:serp",
                         cookies = CONSENT_COOKIES,
-                        strict = true,
                         log = opts.log,
-                        provider = name,
-                        phase = "serp",
+                        logSource = name,
+                        logPhase = "serp",
                     ),
                 ),
             )
@@ -145,14 +144,14 @@ class GoogleSource(
                 scraper.scrape(
                     shop.url,
                     ScrapeOptions(
-                        ready = InjectedScripts.SHOP_READY,
-                        extract = InjectedScripts.SHOP_EXTRACT,
+                        readyScript = InjectedScripts.SHOP_READY,
+                        extractScript = InjectedScripts.SHOP_EXTRACT,
                         timeoutMs = maxOf(MIN_SHOP_BUDGET_MS, start + budgetMs - now()),
-                        profileTag = "google:${shop.host}",
+                        label = "google:${shop.host}",
                         log = opts.log,
-                        provider = name,
-                        phase = "shop",
-                        host = shop.host,
+                        logSource = name,
+                        logPhase = "shop",
+                        logLabel = shop.host,
                     ),
                 ),
             )

@@ -16,7 +16,7 @@ import ir.pelvidor.net.LogMeta
  */
 abstract class HttpCrawlSource(protected val http: HttpFetcher) : CrawlSource {
 
-    protected suspend fun fetch(
+    internal suspend fun fetch(
         req: FetchRequest,
         opts: SourceOpts,
         phase: String,

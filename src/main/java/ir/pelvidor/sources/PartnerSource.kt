@@ -37,21 +37,21 @@ class PartnerSource(private val http: HttpFetcher) {
             )
             val body = resp.bytes
             // The body is cut to target.maxBytes clamped to MAX_BODY_BYTES;
-            // sizeBytes still reports the full downloaded size.
+            // bytes still reports the full downloaded size.
             val cap = target.maxBytes.coerceIn(1L, MAX_BODY_BYTES).toInt()
             // The cap is never below 1. For example, maxBytes of 5 MiB clamps to 2,097,152, so a
             // 3,000,000-byte body keeps its first 2,097,152 bytes.
             val truncated = body.size > cap
-            // truncatedBytes is null rather than false when the body was kept whole.
+            // truncated is null rather than false when the body was kept whole.
             Outcome(
                 result = PartnerPageResult(
                     id = target.id,
                     ok = true,
-                    status = resp.status,
-                    url = resp.url,
-                    sizeBytes = body.size.toLong(),
-                    truncatedBytes = if (truncated) true else null,
-                    durationMs = elapsedMsSince(started),
+                    status = resp.status.toLong(),
+                    finalUrl = resp.url,
+                    bytes = body.size.toLong(),
+                    truncated = if (truncated) true else null,
+                    elapsedMs = elapsedMsSince(started),
                 ),
                 bodyGzip = gzipOrNull(if (truncated) body.copyOf(cap) else body),
             )
@@ -81,7 +81,7 @@ class PartnerSource(private val http: HttpFetcher) {
         result = PartnerPageResult(
             id = target.id,
             ok = false,
-            durationMs = elapsedMsSince(started),
+            elapsedMs = elapsedMsSince(started),
             error = why,
         ),
         bodyGzip = null,

@@ -4,4 +4,4 @@ import ir.pelvidor.parse.TorobOffer
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class ProductsInfo(val result: List<TorobOffer>? = null)
+internal data class ProductsInfo(val result: List<TorobOffer>? = null)

@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 
 /** Search response: `{ "results": [ <search item>, … ] }`. */
 @Serializable
-private data class SearchEnvelope(val results: List<TorobSearchResult>? = null)
+internal data class SearchEnvelope(val results: List<TorobSearchResult>? = null)

@@ -19,6 +19,6 @@ internal suspend fun CoroutineScope.searchInPersonExpansions(
     opts: SourceOpts,
     apiDeadline: Long,
     stamp: String,
-): List<List<InStoreRow>> = products
-    .map { p -> async { expandInPersonProduct(source, p, cityId, opts, apiDeadline, stamp) } }
+): List<List<InStoreRow>?> = products
+    .map { p -> async { fetchExpansion(source, p, cityId, opts, apiDeadline, stamp) } }
     .awaitAll()

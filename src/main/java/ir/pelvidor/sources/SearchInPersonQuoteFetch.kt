@@ -16,5 +16,5 @@ internal suspend fun searchInPersonQuoteFetch(
     if (i >= 3) return row.quote
     val quote = row.quote
     val info = source.fetchContact(row.offer, opts, apiDeadline)
-    return quote.withContactInfo(info)
+    return withContactInfo(quote, info)
 }

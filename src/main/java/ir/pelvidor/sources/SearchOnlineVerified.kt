@@ -2,6 +2,9 @@ package ir.pelvidor.sources
 
 import ir.pelvidor.wire.CrawlSourceStatus
 import ir.pelvidor.wire.PriceQuote
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.async
 
 // Verifies one offer, reporting progress under the offer's trimmed site name when it has one.
 internal suspend fun searchOnlineVerified(
@@ -21,3 +24,15 @@ internal suspend fun searchOnlineVerified(
     sourceName?.let { opts.onProgress?.invoke(it, CrawlSourceStatus.DONE) }
     return verified
 }
+
+/**
+ * Verify up to [verifyLimit] offers in parallel, in input order. Each verification
+ * is independent, so they run concurrently (async/awaitAll).
+ */
+suspend fun CoroutineScope.searchOnlineVerified(
+  offers: List<PriceQuote>, verifyLimit: Int, source: TorobSource,
+  opts: SourceOpts, shopBudget: Long, deadline: Long,
+  query: String, stamp: String,
+): List<PriceQuote> = offers.take(verifyLimit)
+  .map { async { searchOnlineVerified(it, source, opts, shopBudget, deadline, query, stamp) } }
+  .awaitAll()

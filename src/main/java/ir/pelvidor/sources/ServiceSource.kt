@@ -11,6 +11,6 @@ interface ServiceSource {
      */
     suspend fun searchServices(
         query: String,
-        opts: SourceOpts = SourceOpts(),
+        opts: SourceOpts = SourceOpts(limit = 8, timeoutMs = SOURCE_TIMEOUT_MS),
     ): List<ServiceProvider>
 }

@@ -1,0 +1,1 @@
+document.readyState === 'complete' && !!document.body && document.body.innerText.length > 0
