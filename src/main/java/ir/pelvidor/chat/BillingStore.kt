@@ -47,11 +47,11 @@ class BillingStore(
         scope.launch {
             try {
                 val status = billing.status()
-                _state.update { it.copy(status = status, failed = false) }
+                _state.update { it.copy(status = status, offline = false) }
                 // Checked only after a status was actually fetched.
                 settleCheckout(status)
             } catch (e: Throwable) {
-                _state.update { it.copy(failed = true) }
+                _state.update { it.copy(offline = true) }
                 if (e is ApiException && e.unauthorized) {
                     onUnauthorized()
                     // Only an unauthorized answer ends the refresh here; other failures still
@@ -87,12 +87,12 @@ class BillingStore(
 
         // With neither checkout path configured, no coroutine starts.
         val gateway = gateway ?: run {
-            _state.update { it.copy(unavailable = true) }
+            _state.update { it.copy(storeUnavailable = true) }
             return
         }
 
         scope.launch {
-            _state.update { it.copy(loading = true, notice = null, refusal = null) }
+            _state.update { it.copy(busy = true, notice = null, refusal = null) }
             when (val outcome = gateway.subscribe(sku, accountId)) {
                 is PurchaseOutcome.Bought -> {
                     val granted = redeem(outcome.receipt, announce = true)
@@ -101,12 +101,12 @@ class BillingStore(
                     if (granted) _state.update { it.copy(notice = BillingNotice.PURCHASED) }
                 }
                 PurchaseOutcome.Cancelled -> Unit
-                PurchaseOutcome.Unavailable -> _state.update { it.copy(unavailable = true) }
+                PurchaseOutcome.Unavailable -> _state.update { it.copy(storeUnavailable = true) }
                 is PurchaseOutcome.Failed -> _state.update {
                     it.copy(refusal = PURCHASE_FAILED)
                 }
             }
-            _state.update { it.copy(loading = false) }
+            _state.update { it.copy(busy = false) }
         }
     }
 
@@ -116,19 +116,19 @@ class BillingStore(
         if (webCheckout != null) return refresh()
 
         val gateway = gateway ?: run {
-            _state.update { it.copy(unavailable = true) }
+            _state.update { it.copy(storeUnavailable = true) }
             return
         }
 
         scope.launch {
-            _state.update { it.copy(loading = true, notice = null, refusal = null) }
+            _state.update { it.copy(busy = true, notice = null, refusal = null) }
             // This also restarts the reconcile gap, so a refresh within RECONCILE_GAP_MS does not
             // go to the store again.
             lastReconcileAt = now() // an explicit restore always goes to the store
             val rebought = redeemAll(announce = true)
             _state.update {
                 it.copy(
-                    loading = false,
+                    busy = false,
                     notice = when {
                         // Any receipt refused during the restore has set a refusal, and that
                         // suppresses both RESTORED and NOTHING_TO_RESTORE.
@@ -157,11 +157,11 @@ class BillingStore(
     fun applyDiscount(code: String) {
         val web = webCheckout ?: return
         scope.launch {
-            _state.update { it.copy(applyingDiscount = true, refusal = null) }
+            _state.update { it.copy(checkingCode = true, refusal = null) }
             // A code of only whitespace is sent as no code, which drops the discount.
             val normalised = code.trim().ifEmpty { null }
             loadOffer(web, normalised)
-            _state.update { it.copy(applyingDiscount = false) }
+            _state.update { it.copy(checkingCode = false) }
         }
     }
 
@@ -179,7 +179,7 @@ class BillingStore(
         scope.launch {
             // unavailable is reset so an earlier failure to open the checkout does not stick on a
             // retry.
-            _state.update { it.copy(loading = true, notice = null, refusal = null, unavailable = false) }
+            _state.update { it.copy(busy = true, notice = null, refusal = null, storeUnavailable = false) }
             try {
                 val offered = billing.checkout(
                     web.path,
@@ -193,7 +193,7 @@ class BillingStore(
                     expiryAtCheckout = liveExpiry(_state.value.status)
                     _state.update { it.copy(awaitingPayment = true) }
                 } else {
-                    _state.update { it.copy(unavailable = true) }
+                    _state.update { it.copy(storeUnavailable = true) }
                 }
             } catch (e: Throwable) {
                 if (e is ApiException && e.unauthorized) onUnauthorized()
@@ -202,7 +202,7 @@ class BillingStore(
                 _state.update {
                     it.copy(
                         refusal = (e as? ApiException)?.code ?: PURCHASE_FAILED,
-                        failed = e !is ApiException,
+                        offline = e !is ApiException,
                     )
                 }
                 // A refused discount reloads the offer from the server.
@@ -210,7 +210,7 @@ class BillingStore(
                     loadOffer(web, _state.value.offer?.discountCode)
                 }
             }
-            _state.update { it.copy(loading = false) }
+            _state.update { it.copy(busy = false) }
         }
     }
 
@@ -218,10 +218,10 @@ class BillingStore(
         try {
             val offer = billing.offer(web.path, discountCode)
             offerLoadedAt = now()
-            _state.update { it.copy(offer = offer, failed = false) }
+            _state.update { it.copy(offer = offer, offline = false) }
         } catch (e: Throwable) {
             if (e is ApiException && e.unauthorized) onUnauthorized()
-            _state.update { it.copy(failed = e !is ApiException) }
+            _state.update { it.copy(offline = e !is ApiException) }
         }
     }
 
@@ -278,7 +278,7 @@ class BillingStore(
                 ),
             )
             // The server's verdict replaces the status and clears any earlier refusal or failure.
-            _state.update { it.copy(status = verdict, refusal = null, failed = false) }
+            _state.update { it.copy(status = verdict, refusal = null, offline = false) }
             true
         } catch (e: Throwable) {
             if (e is ApiException && e.unauthorized) onUnauthorized()
@@ -288,7 +288,7 @@ class BillingStore(
                 _state.update {
                     it.copy(
                         refusal = (e as? ApiException)?.code ?: PURCHASE_FAILED,
-                        failed = e !is ApiException,
+                        offline = e !is ApiException,
                     )
                 }
             }

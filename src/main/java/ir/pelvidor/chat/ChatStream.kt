@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
  * skipped. A dropped or closed connection is re-established with a bounded backoff, until the flow
  * is cancelled. The returned flow is buffered without limit.
  */
-internal class ChatStream(private val api: ApiClient) {
+class ChatStream(private val api: ApiClient) {
 
     /** No read timeout: the stream connection stays open indefinitely. */
     private val factory: EventSource.Factory = EventSources.createFactory(

@@ -1,7 +1,7 @@
 package ir.pelvidor.chat
 
 /** Per-message metering: should a send cost a question, and when the rating prompt may show. */
-internal data class PromptLedger(
+data class PromptLedger(
     val counted: List<String> = emptyList(),
     val pricedAnswers: Int = 0,
     val setupDone: Boolean = false,

@@ -3,7 +3,7 @@ package ir.pelvidor.chat
 /**
  * Where money changes hands. Defined SDK-free and returning receipts, not proof of access.
  */
-internal interface PurchaseGateway {
+interface PurchaseGateway {
     /**
      * Each result is one PurchaseOutcome; only Bought carries a receipt.
      */

@@ -3,7 +3,7 @@ package ir.pelvidor.chat
 /**
  * Sealed, so a when over outcomes must handle all four.
  */
-internal sealed interface PurchaseOutcome {
+sealed interface PurchaseOutcome {
     data class Bought(val receipt: PurchaseReceipt) : PurchaseOutcome
     data object Cancelled : PurchaseOutcome
     data object Unavailable : PurchaseOutcome

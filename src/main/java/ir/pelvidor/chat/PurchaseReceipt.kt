@@ -4,7 +4,7 @@ package ir.pelvidor.chat
  * The raw store receipt — what [PurchaseGateway] has in hand after a buy or a restore.
  * `purchaseToken`'s meaning is store-specific; nothing here interprets it.
  */
-internal data class PurchaseReceipt(
+data class PurchaseReceipt(
     val productId: String,
     val purchaseToken: String,
     /** The store's signed per-purchase JSON, when available. */

@@ -4,7 +4,7 @@ package ir.pelvidor.chat
  * What a credit refusal means once it's been sorted on whether it has a reset time to
  * show. Produced by [classifyQuotaRefusal].
  */
-internal sealed interface QuotaRefusal {
+sealed interface QuotaRefusal {
     /** The window will free up on its own at [resetsAt]. */
     data class Wait(val window: CreditScope, val resetsAt: String, val limit: Long) : QuotaRefusal
 

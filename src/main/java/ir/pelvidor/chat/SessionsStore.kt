@@ -29,9 +29,9 @@ class SessionsStore(
             _state.update { it.copy(loading = true) }
             runCatching {
                 val sessions = chat.listSessions()
-                _state.update { it.copy(loading = false, error = false, sessions = sort(sessions)) }
+                _state.update { it.copy(loading = false, offline = false, sessions = sort(sessions)) }
             }.onFailure { error ->
-                _state.update { it.copy(loading = false, error = true) }
+                _state.update { it.copy(loading = false, offline = true) }
                 if (error is ApiException && error.unauthorized) onUnauthorized()
             }
         }
@@ -40,7 +40,7 @@ class SessionsStore(
     /** Creates an empty conversation, or null on failure. */
     suspend fun create(): ChatSession? {
         // This runs in the caller's coroutine, not in scope, so the caller can await the result.
-        _state.update { it.copy(creating = true) }
+        _state.update { it.copy(busy = true) }
         return try {
             val session = chat.createSession()
             upsert(session)
@@ -50,7 +50,7 @@ class SessionsStore(
             null
         } finally {
             // Clears the flag on success, failure and cancellation alike.
-            _state.update { it.copy(creating = false) }
+            _state.update { it.copy(busy = false) }
         }
     }
 

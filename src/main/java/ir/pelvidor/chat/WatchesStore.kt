@@ -34,7 +34,7 @@ class WatchesStore(
         scope.launch {
             // The flag is raised only once the coroutine runs, and load clears it on both success
             // and failure.
-            _state.update { it.copy(isLoading = true) }
+            _state.update { it.copy(loading = true) }
             load()
         }
     }
@@ -129,7 +129,7 @@ class WatchesStore(
         else -> WatchRefusal.FAILED
     }
 
-    /** Refetches the list; on failure keeps the rows and flags hasFailed. */
+    /** Refetches the list; on failure keeps the rows and flags offline. */
     private suspend fun load() {
         try {
             val response = watches.list()
@@ -138,14 +138,14 @@ class WatchesStore(
                     watches = response.watches,
                     activeCount = response.activeCount.toInt(),
                     maxActive = response.maxActive.toInt(),
-                    isLoading = false,
-                    hasFailed = false,
+                    loading = false,
+                    offline = false,
                 )
             }
         } catch (e: Throwable) {
-            // Rows and counts stay as they were, and isLoading still drops so the list does not
+            // Rows and counts stay as they were, and loading still drops so the list does not
             // keep loading.
-            _state.update { current -> current.copy(isLoading = false, hasFailed = true) }
+            _state.update { current -> current.copy(loading = false, offline = true) }
             if ((e as? ApiException)?.unauthorized == true) onUnauthorized()
         }
     }

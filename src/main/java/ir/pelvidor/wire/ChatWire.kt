@@ -11,7 +11,7 @@ import kotlinx.serialization.modules.SerializersModule
 /** The JSON configuration used for every API body. */
 @OptIn(ExperimentalSerializationApi::class)
 @PublishedApi
-internal val ApiJson = Json {
+internal val apiJson = Json {
     explicitNulls = false // nullable fields (e.g. lastMessagePreview) ride the wire only when non-null
     // Keys the server adds that these classes lack are skipped instead of failing the decode.
     ignoreUnknownKeys = true

@@ -13,7 +13,7 @@ public const val CRAWL_FLEET_NAMESPACE: String = "/crawl-fleet"
  * does not know. `encodeDefaults = true` writes every field's value even when
  * it equals the field's default.
  */
-public val WireJson: Json = Json {
+public val wireJson: Json = Json {
     explicitNulls = false
     ignoreUnknownKeys = true
     // A null default such as CrawlStepReport.error is still omitted, because explicitNulls = false

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * headers and readyScript default to null, so encoded requests may omit them.
  */
 @Serializable
-internal data class ProbeRequest(
+data class ProbeRequest(
     val id: String,
     val url: String,
     val mode: ProbeMode,
