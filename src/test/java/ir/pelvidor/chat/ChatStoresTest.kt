@@ -117,7 +117,6 @@ class ChatStoresTest {
         val sent = CountDownLatch(1)
         route("GET /chat/sessions/s1/messages", body = """{"messages":[]}""")
         routes["POST /chat/sessions/s1/messages"] = {
-            sent.countDown()
             MockResponse().setBody("""{"userMessage":${message("m1", "user", "completed", "گوشی A55")},
                 "assistantMessage":${message("a1", "assistant", "pending")},"session":$session}""")
         }
@@ -136,6 +135,9 @@ class ChatStoresTest {
         chat.start()
         chat.state.await { !it.loading }
         chat.send("  گوشی A55 ")
+        // The reply streams once the send has landed, as it does from a server that crawls first.
+        chat.state.await { s -> s.messages.any { it.id == "m1" } }
+        sent.countDown()
         val done = chat.state.await { s -> s.messages.any { it.id == "a1" && it.status == MessageStatus.COMPLETED } }
         assertEquals(listOf("m1", "a1"), done.messages.map { it.id })
         assertEquals("یک قیمت", done.messages.last().text)

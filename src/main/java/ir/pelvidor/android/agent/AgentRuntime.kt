@@ -6,7 +6,9 @@ import android.os.Looper
 import android.util.Log
 import ir.pelvidor.agent.FileAgentStateStore
 import ir.pelvidor.agent.LoopLagMonitor
+import ir.pelvidor.android.BuildConfig
 import ir.pelvidor.android.alerts.AlertNotifier
+import ir.pelvidor.android.data.ServerUrls
 import ir.pelvidor.android.update.UpdateChecker
 import ir.pelvidor.browser.WebViewScraper
 import ir.pelvidor.fleet.FleetClient
@@ -52,7 +54,7 @@ public class AgentRuntime(context: Context, onBusyChanged: (Boolean) -> Unit = {
                 TorobSource(fetcher, scraper, store),
                 DigikalaSource(fetcher),
                 EmallsSource(fetcher),
-                GoogleSource(scraper, store, fetcher = fetcher),
+                GoogleSource(scraper, store, http = fetcher),
                 BamaSource(fetcher),
                 DivarSource(fetcher),
                 HamrahSource(fetcher),
@@ -78,17 +80,17 @@ public class AgentRuntime(context: Context, onBusyChanged: (Boolean) -> Unit = {
 
     private val client =
         FleetClient(
-            baseUrl = "https://api.pricewatch.example",
-            version = "1.7.9",
+            wsUrl = ServerUrls.ws,
+            appVersion = BuildConfig.VERSION_NAME,
             crawler = crawler,
             fetcher = fetcher,
             scraper = scraper,
             scope = scope,
             store = store,
             loopLag = loopLag,
-            log = { line -> Log.i(TAG, line) },
-            onBusyChanged = onBusyChanged,
-            showAlert = { push ->
+            logger = { line -> Log.i(TAG, line) },
+            busyListener = { onBusyChanged(it) },
+            notifyListener = { push ->
                 AlertNotifier.show(appContext, push.id, push.title, push.body, push.link, push.watchId)
             },
         )

@@ -19,6 +19,7 @@ import androidx.core.app.ServiceCompat
 import ir.pelvidor.agent.sessionCookieFrom
 import ir.pelvidor.android.MainActivity
 import ir.pelvidor.android.R
+import ir.pelvidor.android.data.ServerUrls
 
 /**
  * Keeps the process alive so the agent connection survives the Activity dying
@@ -80,7 +81,7 @@ public class CrawlAgentService : Service() {
                 // disconnected.
                 val cookie = runCatching {
                     sessionCookieFrom(
-                        CookieManager.getInstance().getCookie("https://app.pricewatch.example"),
+                        CookieManager.getInstance().getCookie(ServerUrls.web),
                     )
                 }.getOrNull()
                 // lastCookie starts null, so a first poll with no session never calls syncAuth.
@@ -167,7 +168,7 @@ public class CrawlAgentService : Service() {
             description = getString(R.string.agent_channel_description)
             setShowBadge(false)
         }
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     /** The ongoing notification shown while the service is in the foreground. */

@@ -101,7 +101,7 @@ class MyketPurchaseGateway(
             ?: return PurchaseOutcome.Failed("no activity to launch from")
 
         // A throw while launching fails this attempt only.
-        return when (val attempt = withContext(Dispatchers.Main) { suspendCancellableCoroutine { cont ->
+        val attempt = withContext(Dispatchers.Main) { suspendCancellableCoroutine { cont ->
             var settled = false
             try {
                 helper.launchPurchaseFlow(
@@ -126,7 +126,8 @@ class MyketPurchaseGateway(
                     cont.resume(Attempt.Done(PurchaseOutcome.Failed(reason(t))))
                 }
             }
-        } }) {
+        } }
+        return when (attempt) {
             is Attempt.Done -> attempt.outcome
             // This is resolved after the Main-thread block has returned, so restore() can suspend
             // and make its own Main hop and setup.

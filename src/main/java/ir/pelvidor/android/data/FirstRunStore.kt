@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class FirstRunStore(private val context: Context) {
     /**
-     * Keys: counted, priced, rate_deferred_at, rate_closed. `onboardingDone` is never stored and
+     * Keys: counted, priced, rate_deferred_at, rate_closed. `setupDone` is never stored and
      * is re-derived on load.
      */
     private val prefs = context.getSharedPreferences("ppf-first-run", Context.MODE_PRIVATE)
@@ -30,8 +30,8 @@ class FirstRunStore(private val context: Context) {
 
     /** Re-reads whether onboarding is done; not persisted. */
     fun refresh() {
-        // Replaces only `onboardingDone`; the other fields and the stored prefs stay as they are.
-        _ledger.value = _ledger.value.copy(onboardingDone = !OnboardingActivity.shouldShow(context))
+        // Replaces only `setupDone`; the other fields and the stored prefs stay as they are.
+        _ledger.value = _ledger.value.copy(setupDone = !OnboardingActivity.shouldShow(context))
     }
 
     /**
@@ -62,7 +62,7 @@ class FirstRunStore(private val context: Context) {
     private fun load(): PromptLedger = PromptLedger(
         counted = prefs.getString("counted", "").orEmpty().split(',').filter { it.isNotEmpty() },
         pricedAnswers = prefs.getInt("priced", 0),
-        onboardingDone = !OnboardingActivity.shouldShow(context),
+        setupDone = !OnboardingActivity.shouldShow(context),
         // -1 marks "never deferred".
         rateDeferredAt = prefs.getInt("rate_deferred_at", -1).let { if (it < 0) null else it },
         rateClosed = prefs.getBoolean("rate_closed", false),

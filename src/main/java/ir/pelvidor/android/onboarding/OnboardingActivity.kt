@@ -65,7 +65,7 @@ class OnboardingActivity : ComponentActivity() {
                     steps = steps(family),
                     note = note(family),
                     onPrivacy = { startActivity(Intent(this, PrivacyActivity::class.java)) },
-                    onFinish = {
+                    onStart = {
                         markSeen(this)
                         // The first-run wizard ended: record the funnel's SETUP_DONE step.
                         (application as PelvidorApp).container.funnel.reach(AppFunnelEvent.SETUP_DONE)

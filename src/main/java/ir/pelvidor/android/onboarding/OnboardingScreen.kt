@@ -31,6 +31,18 @@ import ir.pelvidor.android.ui.OutlineButton
 import ir.pelvidor.android.ui.theme.AuroraBackground
 import ir.pelvidor.android.ui.theme.Brand
 
+/** One wizard step: what it asks for, its button, and whether it is already [done]. */
+data class OnboardingStep(
+    val title: String,
+    val body: String,
+    val actionLabel: String,
+    val done: Boolean,
+    val onAction: () -> Unit,
+)
+
+/** Advice shown under the steps when there is no screen to open for it. */
+data class OnboardingNote(val title: String, val body: String)
+
 @Composable
 fun OnboardingScreen(
     steps: List<OnboardingStep>,
@@ -51,7 +63,7 @@ fun OnboardingScreen(
             // A null note adds no card and leaves no empty gap.
             if (note != null) NoteCard(note)
             // Both buttons always render, whether or not every step is granted.
-            OutlineButton(stringResource(R.string.onboarding_privacy), onPrivacy)
+            OutlineButton(stringResource(R.string.onboarding_privacy_link), onPrivacy)
             OutlineButton(stringResource(R.string.onboarding_start), onStart)
         }
     }
@@ -59,7 +71,7 @@ fun OnboardingScreen(
 
 @Composable
 private fun StepCard(number: Int, step: OnboardingStep) {
-    if (step.granted) {
+    if (step.done) {
         // A granted step shows as a compact "done" row instead of an actionable card.
         MutedCard(Modifier.fillMaxWidth()) {
             Row(
@@ -113,7 +125,7 @@ private fun StepCard(number: Int, step: OnboardingStep) {
                     style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Bold,
                 )
                 Text(step.body, color = Brand.textMuted, style = MaterialTheme.typography.bodySmall)
-                OutlineButton(step.action, step.onAction)
+                OutlineButton(step.actionLabel, step.onAction)
             }
         }
     }

@@ -129,48 +129,30 @@ fun AppRoot(
     AuroraBackground {
         // Reads the same phase as the effect above, so the visible branch and the loaded or
         // cleared stores change together.
-        when (auth.phase) {
-            AuthPhase.CHECKING -> CenterProgress(Modifier.fillMaxSize())
-            AuthPhase.SIGNED_OUT ->
-                LoginScreen(
-                    container = container,
-                    resetRedirectUrl = resetRedirectUrl,
-                    onGoogleSignIn = onGoogleSignIn,
-                    locale = locale,
-                    onSetLocale = onSetLocale,
-                    theme = theme,
-                    onSetTheme = onSetTheme,
-                    onOpenUrl = onOpenUrl,
-                    onContactSupport = onContactSupport,
-                    onPrivacy = onPrivacy,
-                    modifier = Modifier.fillMaxSize(),
-                )
-            // Only this branch composes SignedInShell. Its remembered state (drawer, update
-            // manifest, back-press timestamp, saveable navigation) therefore leaves composition on
-            // sign-out and starts fresh on the next sign-in.
-            AuthPhase.SIGNED_IN ->
-                SignedInShell(
-                    container = container,
-                    sessions = sessions,
-                    locale = locale,
-                    onSetLocale = onSetLocale,
-                    theme = theme,
-                    onSetTheme = onSetTheme,
-                    onOpenUrl = onOpenUrl,
-                    onContactSupport = onContactSupport,
-                    onPrivacy = onPrivacy,
-                    tap = tap,
-                    onAlertTapHandled = onAlertTapHandled,
-                    openPlan = openPlan,
-                    onOpenPlanHandled = onOpenPlanHandled,
-                )
-        }
+        AppRootContent(
+            auth = auth,
+            sessions = sessions,
+            container = container,
+            resetRedirectUrl = resetRedirectUrl,
+            onGoogleSignIn = onGoogleSignIn,
+            locale = locale,
+            onSetLocale = onSetLocale,
+            theme = theme,
+            onSetTheme = onSetTheme,
+            onOpenUrl = onOpenUrl,
+            onContactSupport = onContactSupport,
+            onPrivacy = onPrivacy,
+            alertTap = tap,
+            onAlertTapHandled = onAlertTapHandled,
+            openPlan = openPlan,
+            onOpenPlanHandled = onOpenPlanHandled,
+        )
     }
 }
 
 /** The signed-in app: the navigation drawer hosting the active screen. */
 @Composable
-private fun SignedInShell(
+internal fun SignedInShell(
     container: AppContainer,
     sessions: SessionsState,
     locale: ChatLocale,
@@ -185,18 +167,18 @@ private fun SignedInShell(
     openPlan: Boolean,
     onOpenPlanHandled: () -> Unit,
 ) {
-    // The shell collects auth itself for the display name, the pro flag and the account screens.
-    val auth by container.auth.state.collectAsState()
+    // The shell collects auth itself for the account screens.
+    val auth = container.auth.state.collectAsState()
     val drawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
     // Tied to the shell's composition, so drawer animations and update checks launched here are
     // cancelled when the shell leaves.
     val scope = rememberCoroutineScope()
 
     // On resume, refresh first-run flags, the unread count, billing, auth and
-    // watches, then check for a newer APK.
+    // watches, then look for a newer APK to offer.
     val lifecycleOwner = LocalLifecycleOwner.current
     // A newer APK was found on resume → offer the update gently (never forced).
-    var updateManifest by remember {
+    val updateManifest = remember {
         // Null means no dialog is shown. The resume check sets it, and both dialog buttons reset
         // it.
         mutableStateOf<UpdateManifest?>(null)
@@ -213,45 +195,40 @@ private fun SignedInShell(
                     container.billing.refresh()
                     container.auth.refresh()
                     container.watches.refresh()
-                    scope.launch {
-                        // checkNow suspends inside the shell's scope, so a check still running
-                        // when the shell is disposed is cancelled.
-                        val m = container.updates.checkNow()
-                        // Only a non-null manifest that shouldTell accepts is stored; otherwise
-                        // any dialog already showing is left as it is.
-                        if (m != null && container.updates.shouldTell(m)) updateManifest = m
-                    }
+                    // The pending prompt is gated per interval and per version, so a resume
+                    // right after another asks nothing.
+                    scope.launch { observePendingUpdatePrompt(container, updateManifest) }
                 }
             }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        ObserverDisposable(lifecycleOwner, observer)
     }
 
     // Conversation currently open in the chat screen, if any.
-    var openSessionId by rememberSaveable { mutableStateOf<String?>(null) }
+    val openSessionId = rememberSaveable { mutableStateOf<String?>(null) }
     // Active full-screen destination (chat vs an account/settings screen).
-    var screen by rememberSaveable { mutableStateOf(Screen.CHAT) }
+    val screen = rememberSaveable { mutableStateOf(Screen.CHAT) }
     // Stores are collected once here and their snapshots passed down, so screens recompose when
     // the stores emit.
-    val notifications by container.notifications.state.collectAsState()
-    val watchesState by container.watches.state.collectAsState()
-    val billing by container.billing.state.collectAsState()
-    var sheetOpen by remember { mutableStateOf(false) }
-    var seenPrompts by remember { mutableStateOf(emptySet<FirstRunPrompt>()) }
-    var dialogOpen by remember { mutableStateOf(false) }
+    val notifications = container.notifications.state.collectAsState()
+    val watchesState = container.watches.state.collectAsState()
+    val billing = container.billing.state.collectAsState()
+    val creating = remember { mutableStateOf(false) }
+    val createFailed = remember { mutableStateOf(false) }
+    val laterThisRun = remember { mutableStateOf(emptySet<FirstRunPrompt>()) }
 
     // Resets both navigation variables and closes the container's conversation, so chat returns to
     // the new-chat home instead of the last session.
     val goHome: () -> Unit = {
-        openSessionId = null
-        screen = Screen.CHAT
+        openSessionId.value = null
+        screen.value = Screen.CHAT
         container.closeConversation()
     }
 
     // Only profile and subscription trigger an auth refresh on entry; switching to any other
     // screen does not.
-    LaunchedEffect(screen) {
-        if (screen == Screen.PROFILE || screen == Screen.SUBSCRIPTION) {
+    LaunchedEffect(screen.value) {
+        if (screen.value == Screen.PROFILE || screen.value == Screen.SUBSCRIPTION) {
             container.auth.refresh()
         }
     }
@@ -269,9 +246,9 @@ private fun SignedInShell(
             // with a null watchId opens NOTIFICATIONS and marks the list as opened.
             if (tap.watchId != null) {
                 container.watches.refresh()
-                screen = Screen.WATCHES
+                screen.value = Screen.WATCHES
             } else {
-                screen = Screen.NOTIFICATIONS
+                screen.value = Screen.NOTIFICATIONS
                 container.notifications.open()
             }
             onAlertTapHandled()
@@ -284,7 +261,7 @@ private fun SignedInShell(
         if (openPlan) {
             drawerState.close()
             container.billing.refresh()
-            screen = Screen.SUBSCRIPTION
+            screen.value = Screen.SUBSCRIPTION
             onOpenPlanHandled()
         }
     }
@@ -304,9 +281,9 @@ private fun SignedInShell(
     BackHandler(enabled = true) {
         when {
             drawerState.isOpen -> scope.launch { drawerState.close() }
-            screen != Screen.CHAT -> screen = Screen.CHAT
-            openSessionId != null -> {
-                openSessionId = null
+            screen.value != Screen.CHAT -> screen.value = Screen.CHAT
+            openSessionId.value != null -> {
+                openSessionId.value = null
                 container.closeConversation()
             }
             else -> {
@@ -331,164 +308,34 @@ private fun SignedInShell(
     // waiting for the close animation.
     ModalNavigationDrawer(
         drawerState = drawerState,
-        drawerContent = {
-            DrawerContent(
-                active = screen,
-                onNavigate = { target ->
-                    scope.launch { drawerState.close() }
-                    screen = target
-                    if (target == Screen.NOTIFICATIONS) container.notifications.open()
-                },
-                onNewChat = {
-                    scope.launch { drawerState.close() }
-                    openSessionId = null
-                    container.newChatHome()
-                    screen = Screen.CHAT
-                },
-                onSelectSession = { id ->
-                    scope.launch { drawerState.close() }
-                    screen = Screen.CHAT
-                    openSessionId = id
-                    container.selectSession(id)
-                },
-                onDeleteSession = { container.deleteSession(it) },
-                sessions = sessions,
-                images = container.images,
-            )
-        },
+        drawerContent = { SignedInShellContent(screen, scope, drawerState, sessions, openSessionId, container) },
     ) {
-        // The content lambda branches on active, the state being rendered. An exiting screen
-        // therefore keeps its own content while the transition runs.
-        val currentScreen = screen
-        AnimatedContent(
-            targetState = currentScreen,
-            transitionSpec = {
-                // Push forward into detail screens (Chat→detail slides from the
-                // right); back-press (detail→Chat) reverses from the left.
-                val back =
-                    initialState != Screen.CHAT && targetState == Screen.CHAT
-                if (back) {
-                    (slideInHorizontally { -it / 4 } + fadeIn()) togetherWith
-                        (slideOutHorizontally { it / 4 } + fadeOut())
-                } else {
-                    (slideInHorizontally { it / 4 } + fadeIn()) togetherWith
-                        (slideOutHorizontally { -it / 4 } + fadeOut())
-                }
-            },
-            modifier = Modifier.fillMaxSize(),
-            label = "route",
-        ) { active ->
-            when (active) {
-                Screen.CHAT ->
-                    Column(Modifier.fillMaxSize()) {
-                        // With no active chat, the title falls back to the chat tab label.
-                        val chat = container.activeChat()
-                        TopBar(
-                            title = chat?.sessionTitle ?: stringResource(R.string.home_tab_chat),
-                            onNavigate = { s ->
-                                screen = s
-                                if (s == Screen.NOTIFICATIONS) container.notifications.open()
-                            },
-                            onNewChat = { goHome() },
-                            unreadCount = notifications.unreadCount,
-                            modifier = Modifier.fillMaxWidth(),
-                            onOpenUrl = onOpenUrl,
-                        )
-                        // weight(1f) lets the home screen fill the column height left below the
-                        // top bar. The exchange rate falls back to 0.0 while the profile is null.
-                        HomeScreen(
-                            container = container,
-                            locale = locale,
-                            onSetLocale = onSetLocale,
-                            theme = theme,
-                            onSetTheme = onSetTheme,
-                            onOpenUrl = onOpenUrl,
-                            displayName = chatDisplayName(auth.me),
-                            proActive = auth.proActive,
-                            firstRunVisible = container.firstRun.state.collectAsState().value.visible,
-                            showOnboarding =
-                                container.firstRun.state.collectAsState().value.showOnboarding,
-                            usdToTman = auth.me?.usdToTman ?: 0.0,
-                            modifier = Modifier.weight(1f),
-                        )
-                    }
-                Screen.PROFILE ->
-                    ProfileScreen(
-                        container = container,
-                        auth = auth,
-                        sessions = sessions,
-                        onBack = { goHome() },
-                        onNavigate = { screen = it },
-                        modifier = Modifier.fillMaxSize(),
-                    )
-                Screen.SUBSCRIPTION ->
-                    SubscriptionScreen(
-                        container = container,
-                        billing = billing,
-                        proActive = auth.proActive,
-                        onBack = { goHome() },
-                        onContactSupport = onContactSupport,
-                        modifier = Modifier.fillMaxSize(),
-                    )
-                Screen.SHIMMER_LAB ->
-                    ShimmerLabScreen(
-                        container = container,
-                        onBack = { goHome() },
-                        modifier = Modifier.fillMaxSize(),
-                    )
-                Screen.NOTIFICATIONS ->
-                    NotificationsScreen(
-                        container = container,
-                        state = notifications,
-                        onBack = { goHome() },
-                        onOpenUrl = onOpenUrl,
-                        modifier = Modifier.fillMaxSize(),
-                    )
-                // Back from watches returns to notifications instead of home. onRefine switches to
-                // chat and pre-composes the message, but leaves openSessionId unchanged.
-                Screen.WATCHES ->
-                    WatchesScreen(
-                        container = container,
-                        state = watchesState,
-                        onBack = { screen = Screen.NOTIFICATIONS },
-                        onRefine = { message ->
-                            // Investigate this score: prefill + open chat.
-                            screen = Screen.CHAT
-                            container.composeMessage(message)
-                        },
-                        modifier = Modifier.fillMaxSize(),
-                    )
-                // The !! means accountDetail must return a section for this screen; a null result
-                // makes composition throw.
-                Screen.ACCOUNT_DETAIL -> AccountDetailScreen(
-                    section = accountDetail(active)!!,
-                    container = container,
-                    onBack = { goHome() },
-                    modifier = Modifier.fillMaxSize(),
-                )
-            }
-        }
+        SignedInShellScaffold(
+            sessions, screen, openSessionId, scope, drawerState, goHome, container, notifications, onOpenUrl,
+            locale, onSetLocale, theme, onSetTheme, auth, onContactSupport, onPrivacy, watchesState, billing,
+            creating, createFailed, context, laterThisRun,
+        )()
     }
 
     // New APK found on resume → dismissable update dialog.
-    updateManifest?.let { m ->
+    updateManifest.value?.let { m ->
         LaunchedEffect(m) { container.updates.markTold(m) }
         // markTold runs once per distinct manifest while the dialog is composed. Both buttons
         // clear updateManifest, which removes the dialog, and download also opens the update page.
         UpdateAvailableDialog(
-            version = m.versionName,
-            onDownload = {
-                updateManifest = null
+            newVersion = m.versionName,
+            onGetUpdate = {
+                updateManifest.value = null
                 container.updates.openUpdatePage()
             },
-            onDismiss = { updateManifest = null },
+            onDismiss = { updateManifest.value = null },
         )
     }
 }
 
 /** Circular, roomy new-chat affordance with a 44dp hit area. */
 @Composable
-private fun NewChatAction(onClick: () -> Unit) {
+internal fun NewChatAction(onClick: () -> Unit) {
     // The 44 dp outer circle is clipped before the click modifier, so the touch feedback is round;
     // the padding sits outside the hit area.
     Box(
@@ -519,7 +366,7 @@ private fun NewChatAction(onClick: () -> Unit) {
 
 /** Brand-colored badge carrying the unread count (9+ past nine). */
 @Composable
-private fun UnreadDot(
+internal fun UnreadDot(
     count: Int,
     modifier: Modifier = Modifier,
 ) {
@@ -561,7 +408,7 @@ private const val EXIT_CONFIRM_WINDOW_MS = 2000L
  * The store's rate intent, flagged to start a new task — null when there is no
  * such intent or the store app it targets isn't installed.
  */
-private fun Context.rateIntentOrNull(): Intent? {
+internal fun Context.rateIntentOrNull(): Intent? {
     // Returns null both when the store gives no intent and when that intent names no target
     // package.
     val intent = StoreIntegration.rateIntent(packageName) ?: return null

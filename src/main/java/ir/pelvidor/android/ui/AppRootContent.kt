@@ -38,7 +38,7 @@ internal fun AppRootContent(
     onOpenUrl: (String) -> Unit,
     onContactSupport: () -> Unit,
     onPrivacy: () -> Unit,
-    alertTap: AlertTap,
+    alertTap: AlertTap?,
     onAlertTapHandled: () -> Unit,
     openPlan: Boolean,
     onOpenPlanHandled: () -> Unit,
@@ -63,7 +63,7 @@ internal fun AppRootContent(
             onSignUp = { name, email, password, phone ->
                 container.auth.signUp(name, email, password, phone)
             },
-            onForgotPassword = { email -> container.auth.requestPasswordReset(email, resetRedirectUrl) },
+            onRequestReset = { email -> container.auth.requestPasswordReset(email, resetRedirectUrl) },
             onGoogleSignIn = onGoogleSignIn,
             onDismissMessage = container.auth::dismissMessage,
             modifier = Modifier.systemBarsPadding().imePadding(),
@@ -80,7 +80,7 @@ internal fun AppRootContent(
             onOpenUrl = onOpenUrl,
             onContactSupport = onContactSupport,
             onPrivacy = onPrivacy,
-            alertTap = alertTap,
+            tap = alertTap,
             onAlertTapHandled = onAlertTapHandled,
             openPlan = openPlan,
             onOpenPlanHandled = onOpenPlanHandled,

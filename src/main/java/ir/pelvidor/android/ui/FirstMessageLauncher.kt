@@ -5,6 +5,8 @@ import androidx.compose.runtime.MutableState
 import ir.pelvidor.android.data.AppContainer
 
 import kotlinx.coroutines.CoroutineScope
+import ir.pelvidor.chat.AppFunnelEvent
+import kotlinx.coroutines.launch
 
 /** Hands a first message to [launchFirstMessage]. */
 internal class FirstMessageLauncher(
@@ -20,5 +22,35 @@ internal class FirstMessageLauncher(
      */
     override fun invoke(message: String, id: String?) {
         launchFirstMessage(container, scope, creating, createFailed, openSession, message, id)
+    }
+}
+
+/**
+ * Opens a session for the first [message] of a chat and sends it there (with [id] as its origin,
+ * such as "voice"). [creating] is up while the session is made; [createFailed] tells the home
+ * that it could not be.
+ */
+internal fun launchFirstMessage(
+    container: AppContainer,
+    scope: CoroutineScope,
+    creating: MutableState<Boolean>,
+    createFailed: MutableState<Boolean>,
+    openSession: MutableState<String?>,
+    message: String,
+    id: String?,
+) {
+    if (message.isBlank() || creating.value) return
+    creating.value = true
+    createFailed.value = false
+    scope.launch {
+        val session = container.sessions.create()
+        creating.value = false
+        if (session == null) {
+            createFailed.value = true
+            return@launch
+        }
+        container.funnel.reach(AppFunnelEvent.FIRST_QUESTION)
+        openSession.value = session.id
+        container.conversation(session.id).send(message, id)
     }
 }

@@ -168,7 +168,7 @@ fun resetsIn(iso: String): String? {
                         RelativeDateTimeFormatter.RelativeUnit.MINUTES
             }
         // Direction NEXT gives the future phrasing, such as "in 2 days", in the locale's language.
-        formatter.format(quantity, RelativeDateTimeFormatter.Direction.NEXT, unit)
+        formatter.format(quantity.toDouble(), RelativeDateTimeFormatter.Direction.NEXT, unit)
     }
 }
 

@@ -4,7 +4,7 @@
 package ir.pelvidor.android.ui
 
 /** Top-level destinations. */
-private enum class Screen {
+internal enum class Screen {
     CHAT,
     PROFILE,
     NOTIFICATIONS,

@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds everything the signed-in shell needs behind one call. The MutableState fields are passed
  * as holders, not values, so writes from the top bar and from the content land in the same state.
  */
-private class SignedInShellScaffold(
+internal class SignedInShellScaffold(
     val sessions: SessionsState,
     val screen: MutableState<Screen>,
     val openSession: MutableState<String?>,
@@ -55,7 +55,7 @@ private class SignedInShellScaffold(
         // content gets the Scaffold padding so it is not drawn under the top bar.
         Scaffold(
             containerColor = Color.Transparent,
-            topBar = { signedInShellTopBar(sessions, screen, openSession, scope, drawer, startNewChat, container, notifications) },
+            topBar = { SignedInTopBar(sessions, screen, openSession, scope, drawer, startNewChat, container, notifications)() },
         ) { padding ->
             signedInShellContent(
                 padding = padding,

@@ -3,10 +3,10 @@ package ir.pelvidor.android.ui
 import ir.pelvidor.chat.AuthStore
 
 /**
- * email may be null; name and email reach the store unchanged.
+ * phoneNumber may be null; name and phoneNumber reach the store unchanged.
  */
 internal class SignedInShellUpdateProfile(private val store: AuthStore) : (String, String?) -> Unit {
-    override fun invoke(name: String, email: String?) {
-        store.updateProfile(name, email)
+    override fun invoke(name: String, phoneNumber: String?) {
+        store.updateProfile(name, phoneNumber)
     }
 }

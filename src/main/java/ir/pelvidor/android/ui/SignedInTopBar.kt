@@ -49,8 +49,8 @@ internal class SignedInTopBar(
     @Composable
     operator fun invoke() {
         TopAppBar(
-            title = { SessionTitle(sessions, screen, openSession) },
-            navigationIcon = { DrawerNavigationIcon(scope, drawer) },
+            title = { SignedInShellTitle(sessions, screen, openSession) },
+            navigationIcon = { SignedInShellMenuButton(scope, drawer) },
             actions = {
                 NewChatAction(startNewChat)
                 // Notification bell: opens the notifications screen and shows

@@ -7,6 +7,8 @@
 package ir.pelvidor.android.ui
 
 import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.graphics.Color
 import android.os.Build
 import android.view.View
@@ -104,3 +106,7 @@ object SystemBars {
         }
     }
 }
+
+/** The activity this context belongs to, through any context wrappers; null when there is none. */
+fun Context.findActivity(): Activity? =
+    generateSequence(this) { (it as? ContextWrapper)?.baseContext }.firstNotNullOfOrNull { it as? Activity }

@@ -20,10 +20,10 @@ fun UpdateAvailableDialog(newVersion: String, onGetUpdate: () -> Unit, onDismiss
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onGetUpdate) { Text(stringResource(R.string.update_available_get)) }
+            TextButton(onClick = onGetUpdate) { Text(stringResource(R.string.update_get)) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.update_available_later)) }
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_later)) }
         },
         title = { Text(stringResource(R.string.update_available_title)) },
         text = {

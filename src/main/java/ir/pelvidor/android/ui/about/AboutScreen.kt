@@ -60,7 +60,7 @@ fun AboutScreen(
         SectionLabel(stringResource(R.string.profile_more))
         OutlineButton(
           stringResource(R.string.privacy_title),
-          contentColor = Brand.textMuted,
+          color = Brand.textMuted,
           onClick = onPrivacy,
           modifier = Modifier.fillMaxWidth(),
         )
@@ -119,8 +119,8 @@ private fun VersionCard(
   }
   (result as? UpdateCheck.Available)?.let { available ->
     UpdateAvailableDialog(
-      versionName = available.manifest.versionName,
-      onConfirm = {
+      newVersion = available.manifest.versionName,
+      onGetUpdate = {
         result = null
         onGetUpdate()
       },

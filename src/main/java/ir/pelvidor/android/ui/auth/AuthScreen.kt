@@ -152,7 +152,7 @@ fun AuthScreen(
                     { email = it },
                     keyboardType = KeyboardType.Email,
                     imeAction = if (mode == Mode.RESET) ImeAction.Done else ImeAction.Next,
-                    onDone = { if (mode == Mode.RESET) submit() },
+                    onAction = { if (mode == Mode.RESET) submit() },
                 )
                 if (mode == Mode.SIGN_UP) {
                     // The typo suggestion appears only during sign-up. Tapping it replaces the
@@ -180,7 +180,7 @@ fun AuthScreen(
                         { password = it },
                         isPassword = true,
                         imeAction = ImeAction.Done,
-                        onDone = submit,
+                        onAction = submit,
                     )
                     if (mode == Mode.SIGN_UP) {
                         Text(

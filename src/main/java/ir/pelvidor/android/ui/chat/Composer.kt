@@ -127,7 +127,7 @@ fun Composer(
                     onClick = onStop,
                     modifier = Modifier.height(CONTROL_SIZE),
                     color = Brand.danger,
-                    compact = true
+                    dense = true
                 )
             } else {
                 // While sending, the button stays in place but shows the sending label and is
@@ -138,7 +138,7 @@ fun Composer(
                     modifier = Modifier.height(CONTROL_SIZE),
                     enabled = canSend,
                     loading = sending,
-                    compact = true
+                    dense = true
                 )
             }
         }

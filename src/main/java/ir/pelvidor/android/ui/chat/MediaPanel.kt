@@ -55,7 +55,7 @@ fun MediaPanel(input: MediaInput?, modifier: Modifier = Modifier) {
         if (input.busy) {
             Text(
                 stringResource(R.string.media_interpreting),
-                color = Brand.TextMuted,
+                color = Brand.textMuted,
                 style = MaterialTheme.typography.bodySmall,
                 modifier = Modifier.padding(horizontal = 4.dp),
             )
@@ -91,13 +91,13 @@ private fun RecordingRow(input: MediaInput) {
     val shape = RoundedCornerShape(14.dp)
     Row(
         Modifier.fillMaxWidth()
-            .background(Brand.DangerFill, shape)
-            .border(1.dp, Brand.Danger.copy(alpha = 0.3f), shape)
+            .background(Brand.dangerFill, shape)
+            .border(1.dp, Brand.danger.copy(alpha = 0.3f), shape)
             .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        Box(Modifier.size(9.dp).alpha(dotAlpha).background(Brand.Danger, CircleShape))
+        Box(Modifier.size(9.dp).alpha(dotAlpha).background(Brand.danger, CircleShape))
         // Elapsed and maximum seconds both go through the same remembered locale formatter, so
         // their digits match.
         Text(
@@ -106,7 +106,7 @@ private fun RecordingRow(input: MediaInput) {
                 format.format(input.seconds),
                 format.format(input.maxSeconds),
             ),
-            color = Brand.Text,
+            color = Brand.text,
             style = MaterialTheme.typography.bodySmall,
         )
         // The weighted spacer pushes the cancel hint to the far end of the row.
@@ -118,7 +118,7 @@ private fun RecordingRow(input: MediaInput) {
                 if (input.cancelArmed) R.string.media_release_to_cancel
                 else R.string.media_slide_to_cancel
             ),
-            color = if (input.cancelArmed) Brand.Danger else Brand.TextFaint,
+            color = if (input.cancelArmed) Brand.danger else Brand.textFaint,
             style = MaterialTheme.typography.bodySmall,
         )
     }
@@ -130,9 +130,9 @@ private fun PhotoChooser(input: MediaInput) {
     // an outside dismissal call onPhotoDismiss.
     AlertDialog(
         onDismissRequest = input.onPhotoDismiss,
-        containerColor = Brand.SurfaceTop,
+        containerColor = Brand.surfaceTop,
         confirmButton = {},
-        title = { Text(stringResource(R.string.media_photo_title)) },
+        title = { Text(stringResource(R.string.media_photo_source)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 ChooserRow(R.string.media_take_photo, input.onTakePhoto)
@@ -141,7 +141,7 @@ private fun PhotoChooser(input: MediaInput) {
         },
         dismissButton = {
             TextButton(onClick = input.onPhotoDismiss) {
-                Text(stringResource(R.string.composer_cancel))
+                Text(stringResource(R.string.action_cancel))
             }
         },
     )
@@ -153,7 +153,7 @@ private fun ChooserRow(stringRes: Int, onClick: () -> Unit) {
     // falls inside the area it applies to.
     Text(
         stringResource(stringRes),
-        color = Brand.Text,
+        color = Brand.text,
         style = MaterialTheme.typography.bodyLarge,
         modifier =
             Modifier.fillMaxWidth()
@@ -169,14 +169,14 @@ private fun CandidatePicker(input: MediaInput) {
     val shape = RoundedCornerShape(14.dp)
     Column(
         Modifier.fillMaxWidth()
-            .background(Brand.GlassFill, shape)
-            .border(1.dp, Brand.Hairline, shape)
+            .background(Brand.glassFill, shape)
+            .border(1.dp, Brand.hairline, shape)
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Text(
             stringResource(R.string.media_pick),
-            color = Brand.TextMuted,
+            color = Brand.textMuted,
             style = MaterialTheme.typography.bodySmall,
         )
         // Only horizontal spacing is set here; the gap between wrapped rows comes from each chip's
@@ -203,16 +203,16 @@ private fun Chip(label: String, onClick: () -> Unit, detracted: Boolean = false)
     val shape = RoundedCornerShape(10.dp)
     Text(
         label,
-        color = if (detracted) Brand.TextFaint else Brand.Text,
+        color = if (detracted) Brand.textFaint else Brand.text,
         style = MaterialTheme.typography.bodyMedium,
         modifier =
             Modifier
                 .padding(vertical = 2.dp)
                 .background(
-                    if (detracted) Brand.GlassFill else Brand.Primary.copy(alpha = 0.14f),
+                    if (detracted) Brand.glassFill else Brand.primary.copy(alpha = 0.14f),
                     shape,
                 )
-                .border(1.dp, if (detracted) Brand.Hairline else Brand.Primary.copy(alpha = 0.35f), shape)
+                .border(1.dp, if (detracted) Brand.hairline else Brand.primary.copy(alpha = 0.35f), shape)
                 .clickableIf(true, onClick)
                 .padding(horizontal = 12.dp, vertical = 8.dp),
     )

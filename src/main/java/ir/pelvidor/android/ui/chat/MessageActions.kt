@@ -6,6 +6,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Share
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -18,8 +22,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import ir.pelvidor.android.R
 import ir.pelvidor.android.shareText
@@ -109,4 +115,16 @@ private fun ActionChip(
         icon(tint)
         Text(text = text, style = ChatType.meta, color = tint)
     }
+}
+
+/** The copy chip's glyph, drawn from the app's copy icon. */
+@Composable
+private fun ClipboardGlyph(size: Dp, tint: Color) {
+    Icon(painterResource(R.drawable.ic_copy), contentDescription = null, modifier = Modifier.size(size), tint = tint)
+}
+
+/** The share chip's glyph. */
+@Composable
+private fun ShareGlyph(size: Dp, tint: Color) {
+    Icon(Icons.Outlined.Share, contentDescription = null, modifier = Modifier.size(size), tint = tint)
 }

@@ -37,36 +37,38 @@ fun ServiceProvidersPanel(
     modifier: Modifier = Modifier,
 ) {
     MutedCard(modifier = modifier) {
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.SpaceBetween,
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            SectionLabel(attachment.title ?: stringResource(R.string.services_title))
-            attachment.city?.let { Badge(it, tint = Brand.textMuted) }
-        }
-        // Price guidance first (when present), before the providers.
-        attachment.rateCard?.let { RateCardBlock(it, onOpen) }
-        // With no providers, both the no-price note and the list are left out.
-        if (attachment.providers.isNotEmpty()) {
-            Text(
-                text = stringResource(R.string.services_no_price_note),
-                style = ChatType.meta,
-                color = Brand.textMuted,
-                modifier = Modifier.padding(vertical = 4.dp),
-            )
-            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                attachment.providers.forEach { ProviderRow(it, onOpen) }
+        Column {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                SectionLabel(attachment.title ?: stringResource(R.string.services_title))
+                attachment.city?.let { Badge(it, color = Brand.textMuted) }
             }
-        }
-        // partial is nullable, so null counts the same as false and shows no warning.
-        if (attachment.partial == true) {
-            Text(
-                text = stringResource(R.string.services_partial),
-                style = ChatType.meta,
-                color = Brand.warning,
-                modifier = Modifier.padding(top = 6.dp),
-            )
+            // Price guidance first (when present), before the providers.
+            attachment.rateCard?.let { RateCardBlock(it, onOpen) }
+            // With no providers, both the no-price note and the list are left out.
+            if (attachment.providers.isNotEmpty()) {
+                Text(
+                    text = stringResource(R.string.services_no_price_note),
+                    style = ChatType.meta,
+                    color = Brand.textMuted,
+                    modifier = Modifier.padding(vertical = 4.dp),
+                )
+                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    attachment.providers.forEach { ProviderRow(it, onOpen) }
+                }
+            }
+            // partial is nullable, so null counts the same as false and shows no warning.
+            if (attachment.partial == true) {
+                Text(
+                    text = stringResource(R.string.services_partial),
+                    style = ChatType.meta,
+                    color = Brand.warning,
+                    modifier = Modifier.padding(top = 6.dp),
+                )
+            }
         }
     }
 }
@@ -88,7 +90,7 @@ private fun ProviderRow(provider: ServiceProvider, onOpen: (String) -> Unit) {
             provider.location?.let { Text(it, style = ChatType.meta, color = Brand.textMuted) }
             provider.postedAt?.let { Text(it, style = ChatType.meta, color = Brand.textMuted) }
             // The site badge always shows, even when location and post time are absent.
-            Badge(provider.site, tint = Brand.textMuted)
+            Badge(provider.site, color = Brand.textMuted)
         }
     }
 }

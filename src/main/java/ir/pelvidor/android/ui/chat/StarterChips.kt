@@ -34,26 +34,6 @@ import ir.pelvidor.android.R
 import ir.pelvidor.android.ui.theme.Brand
 
 /**
- * The fixed starter prompts shown in the chat. Each one carries a label, the
- * full prompt handed over when tapped, and a line glyph.
- *
- * A chip launches a real question, it never pretends to hold a price.
- */
-private enum class Starter(
-    val label: Int,
-    val prompt: Int,
-    val icon: ImageVector,
-) {
-    /**
-     * The order of these entries is the order of the chips in the row.
-     */
-    CompareGold(R.string.chat_starter_compare_gold_label, R.string.chat_starter_compare_gold_prompt, CompareGoldIcon),
-    DollarVsGold(R.string.chat_starter_dollar_vs_gold_label, R.string.chat_starter_dollar_vs_gold_prompt, DollarDuel),
-    TopSwing(R.string.chat_starter_top_swing_label, R.string.chat_starter_top_swing_prompt, TopSwingIcon),
-    WatchBitcoin(R.string.chat_starter_watch_bitcoin_label, R.string.chat_starter_watch_bitcoin_prompt, WatchBitcoinIcon),
-}
-
-/**
  * A horizontally-scrolling row of [Starter] chips. Tapping one hands its full
  * prompt to [onPick].
  *
@@ -125,7 +105,7 @@ private fun StarterChip(
 private const val ICON_SIZE = 20f
 private const val STROKE_WIDTH = 1.5f
 
-private fun iconOf(
+internal fun iconOf(
     name: String,
     paths: List<IconPath>,
 ): ImageVector =
@@ -153,10 +133,10 @@ private fun iconOf(
         }.build()
 
 /** A stroked path (a line drawn, not filled). */
-private fun stroke(d: String) = IconPath(d, filled = false)
+internal fun stroke(d: String) = IconPath(d, filled = false)
 
 /** A filled disc centred at ([cx], [cy]) with radius 0.75 — drawn as two arcs. */
-private fun dot(
+internal fun dot(
     cx: Float,
     cy: Float,
 ): IconPath {
@@ -168,44 +148,3 @@ private fun dot(
         filled = true,
     )
 }
-
-/** Two price series side by side. */
-private val CompareGoldIcon =
-    iconOf("Compare", listOf(stroke("M3 14 L8 9 L12 12 L17 6"), stroke("M3 18 L8 13 L12 16 L17 10")))
-
-/** Two marks over a line — a versus. */
-private val DollarDuel =
-    iconOf(
-        "Duel",
-        listOf(
-            stroke("M4 16 L8 12 L11 14 L14 8 L18 10"),
-            stroke("M7.8 5.5 L8.8 7.4 L10.9 7.7 L9.4 9.2 L9.8 11.3 L7.8 10.2 L5.8 11.3 L6.2 9.2 L4.7 7.7 L6.8 7.4 Z"),
-            stroke("M13.3 12.8 L14.5 14.3 L16.4 14.5 L15 15.8 L15.3 17.7 L13.3 16.7 L11.3 17.7 L11.6 15.8 L10.2 14.5 L12.1 14.3 Z"),
-        ),
-    )
-
-/** A rising line with its biggest move circled. */
-private val TopSwingIcon =
-    iconOf(
-        "Swing",
-        listOf(
-            stroke("M3 13 L7 11 L11 14 L15 8 L18 10"),
-            stroke("M5 18 L15 18"),
-            stroke("M13.25 7.25 A3 3 0 1 0 16.75 7.25 A3 3 0 1 0 13.25 7.25 Z"),
-        ),
-    )
-
-/** An eye that watches — alert me when it moves. */
-private val WatchBitcoinIcon =
-    iconOf(
-        "Watch",
-        listOf(
-            stroke("M2.5 10 C4.6 6.4 7.5 4.75 10 4.75 C12.5 4.75 15.4 6.4 17.5 10 C15.4 13.6 12.5 15.25 10 15.25 C7.5 15.25 4.6 13.6 2.5 10 Z"),
-            dot(10f, 10f),
-        ),
-    )
-
-private data class IconPath(
-    val d: String,
-    val filled: Boolean,
-)

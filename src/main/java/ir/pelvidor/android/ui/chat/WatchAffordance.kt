@@ -10,7 +10,7 @@ import ir.pelvidor.chat.WatchRefusal
 class WatchAffordance(
     /** The cap on active watches. */
     val maxActive: Int,
-    val create: suspend (NewWatch) -> WatchRefusal,
+    val create: suspend (NewWatch) -> WatchRefusal?,
     /** The query texts of the watches already armed. */
     val watchedQueries: Set<String> = emptySet(),
 )

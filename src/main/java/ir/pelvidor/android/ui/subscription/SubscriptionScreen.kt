@@ -465,7 +465,7 @@ private fun DiscountBox(
                         label = stringResource(R.string.subscription_discount_label),
                         value = draft,
                         onValueChange = { draft = it.take(DISCOUNT_CODE_INPUT_MAX) },
-                        onSubmit = { if (draft.isNotBlank()) onApply(draft) },
+                        onAction = { if (draft.isNotBlank()) onApply(draft) },
                         modifier = Modifier.weight(1f),
                         imeAction = ImeAction.Done,
                     )
@@ -602,11 +602,11 @@ private fun WindowMeter(
                     if (limit == null) {
                         stringResource(R.string.profile_credits_uncapped)
                     } else {
-                        stringResource(
+                        bidiIsolate(stringResource(
                             R.string.profile_credits_pair,
                             format.format(window.used),
                             format.format(limit),
-                        ).bidiIsolate()
+                        ))
                     },
                 style = MaterialTheme.typography.bodySmall,
                 color = Brand.textSoft,

@@ -183,7 +183,7 @@ fun isAppInDarkTheme(): Boolean {
     val choice by AppTheme.choice(context).collectAsState()
     // The system setting is read on every call, so a choice that follows the system tracks
     // configuration changes.
-    return resolveDark(choice, isSystemInDarkTheme())
+    return choice.resolveDark(isSystemInDarkTheme())
 }
 
 /**

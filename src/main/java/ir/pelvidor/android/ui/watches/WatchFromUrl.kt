@@ -163,9 +163,9 @@ internal fun WatchFromUrl(
                 color = Brand.textMuted,
             )
             WatchModeChoice(
-                mode = mode,
-                onMode = { mode = it },
-                retailer = found.site,
+                value = mode,
+                onChange = { mode = it },
+                location = found.site,
             )
 
             BrandField(
@@ -237,7 +237,7 @@ internal fun WatchFromUrl(
                                         currency = found.currency,
                                         days = days,
                                         mode = mode,
-                                        url = found.finalUrl.takeIf { mode == PriceWatchMode.PAGE },
+                                        pageUrl = found.finalUrl.takeIf { mode == PriceWatchMode.PAGE },
                                     ),
                                 )
                             busy = false

@@ -29,6 +29,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import ir.pelvidor.android.R
+import ir.pelvidor.android.ui.ErrorNote
 import ir.pelvidor.android.ui.GlassCard
 import ir.pelvidor.android.ui.OutlineButton
 import ir.pelvidor.android.ui.clickableIf
@@ -83,6 +84,32 @@ public fun WatchesScreen(
     }
 }
 
+/** Creating an alert from a link; a refusal for too many alerts quotes the cap from [state]. */
+@Composable
+private fun FromUrl(
+    state: WatchesState,
+    onPreview: suspend (String) -> Result<WatchPreviewResponse>,
+    onCreate: suspend (NewWatch) -> WatchRefusal?,
+) {
+    WatchFromUrl(code = state.maxActive, onPreview = onPreview, onCreate = onCreate)
+}
+
+/** How many alerts are active out of the cap (or that there are none), and whether the list is stale. */
+@Composable
+private fun Status(state: WatchesState) {
+    val fmt = rememberNumberFormat()
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(stringResource(R.string.watches_subtitle), style = MaterialTheme.typography.bodySmall, color = Brand.textMuted)
+        Text(
+            if (state.watches.isEmpty()) stringResource(R.string.watches_empty)
+            else stringResource(R.string.watches_count, fmt.format(state.activeCount), fmt.format(state.maxActive)),
+            style = MaterialTheme.typography.bodyMedium,
+            color = Brand.text,
+        )
+        if (state.offline) ErrorNote(stringResource(R.string.watches_offline))
+    }
+}
+
 /** What the feature is, in three plain steps. */
 @Composable
 private fun HowItWorks() {
@@ -92,12 +119,12 @@ private fun HowItWorks() {
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 Text(
-                    stringResource(R.string.watches_headline),
+                    stringResource(R.string.watches_how_title),
                     style = MaterialTheme.typography.titleMedium,
                     color = Brand.text,
                 )
                 Text(
-                    stringResource(R.string.watches_how),
+                    stringResource(R.string.watches_how_note),
                     style = MaterialTheme.typography.bodySmall,
                     color = Brand.textMuted,
                 )
@@ -267,12 +294,12 @@ private fun WatchRow(watch: PriceWatch, onCancel: (String) -> Unit, onOpenUrl: (
                     TextButton({ confirmCancel = false; onCancel(watch.id) }) {
                         // The confirm button closes the dialog before calling onCancel, so it does
                         // not stay open if the row disappears after cancelling.
-                        Text(stringResource(R.string.confirm), color = Brand.primary)
+                        Text(stringResource(R.string.watches_cancel_confirm), color = Brand.primary)
                     }
                 },
                 dismissButton = {
                     TextButton({ confirmCancel = false }) {
-                        Text(stringResource(R.string.cancel), color = Brand.textMuted)
+                        Text(stringResource(R.string.action_cancel), color = Brand.textMuted)
                     }
                 },
             )

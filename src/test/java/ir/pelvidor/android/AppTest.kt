@@ -1,0 +1,58 @@
+package ir.pelvidor.android
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The app as its user meets it: launched, signed up, signed in, refused a wrong password. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1000dp")
+class AppTest {
+    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+
+    private fun string(id: Int) = app.activity.getString(id)
+
+    private fun waitFor(text: String) = app.waitUntil(10_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun launchShowsTheLoginScreen() {
+        waitFor(string(R.string.auth_sign_in_action))
+        app.onNodeWithText(string(R.string.auth_email)).assertExists()
+        app.onNodeWithText(string(R.string.auth_no_account)).assertExists()
+    }
+
+    @Test fun signUpReachesTheShell() {
+        waitFor(string(R.string.auth_no_account))
+        app.onNodeWithText(string(R.string.auth_no_account)).performClick()
+        app.onNodeWithText(string(R.string.auth_name)).performTextInput("Ali")
+        app.onNodeWithText(string(R.string.auth_email)).performTextInput(StandInApp.newEmail())
+        app.onNodeWithText(string(R.string.auth_password)).performTextInput("password1")
+        app.onNodeWithText(string(R.string.auth_sign_up_action)).performClick()
+        waitFor(string(R.string.chat_empty_title))
+    }
+
+    @Test fun signInRefusesAWrongPasswordThenReachesTheShell() {
+        val email = StandInApp.account()
+        waitFor(string(R.string.auth_sign_in_action))
+        app.onNodeWithText(string(R.string.auth_email)).performTextInput(email)
+        app.onNodeWithText(string(R.string.auth_password)).performTextInput("wrong-password")
+        app.onAllNodesWithText(string(R.string.auth_sign_in_action))[1].performClick()
+        waitFor(string(R.string.auth_error_wrong))
+        app.onNodeWithText(string(R.string.auth_password)).performTextClearance()
+        app.onNodeWithText(string(R.string.auth_password)).performTextInput("password1")
+        app.onAllNodesWithText(string(R.string.auth_sign_in_action))[1].performClick()
+        waitFor(string(R.string.chat_empty_title))
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun standIn() = StandInApp.use()
+    }
+}
