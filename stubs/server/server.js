@@ -185,6 +185,13 @@ function openStream(ctx) {
   return undefined;
 }
 
+/** Runs [work] once the session's event stream is open (the app opens it beside its first send), or after 3 s. */
+function whenWatched(chat, work) {
+  const started = Date.now();
+  const poll = () => ((streams.get(chat.session.id) || new Set()).size || Date.now() - started > 3000 ? work() : setTimeout(poll, 25));
+  setImmediate(poll);
+}
+
 function message(chat, role, status, text, origin) {
   const t = now();
   const m = { id: newId('m'), sessionId: chat.session.id, role, status, text, attachments: [], createdAt: t, updatedAt: t };
@@ -209,7 +216,7 @@ function sendMessage(ctx, b) {
   if (!chat.session.title) chat.session.title = text.slice(0, 40);
   chat.session.updatedAt = now();
   chat.session.lastMessagePreview = text.slice(0, 80);
-  setImmediate(() => runAssistant(chat, assistantMessage, text, b.locale || 'fa'));
+  whenWatched(chat, () => runAssistant(chat, assistantMessage, text, b.locale || 'fa'));
   return { userMessage, assistantMessage, session: chat.session };
 }
 
@@ -295,7 +302,7 @@ function crawlResult(result) {
   else if (!quotes.length) finish(c.chat, c.msg, say('none', c.locale, 0, c.query), []);
   else {
     finish(c.chat, c.msg, say('found', c.locale, quotes.length, c.query), [
-      { type: 'price_quotes', query: c.query, searchedQuery: c.query, quotes, partial: result.partial || undefined },
+      { type: 'price_quotes', query: c.query, searchedQuery: c.query, quotes, partial: result.partial || undefined, watchCategory: 'general' },
     ]);
   }
   return true;

@@ -12,6 +12,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.LinearLayout
 import ir.pelvidor.android.data.AppLocale
+import ir.pelvidor.android.data.ServerUrls
 import ir.pelvidor.android.ui.SystemBars
 
 /**
@@ -115,13 +116,13 @@ class WebAppActivity : Activity() {
         SystemBars.applyInsetPadding(this, container)
 
         // Load the chat page.
-        web.loadUrl("https://app.priceportal.example/chat")
+        web.loadUrl(ServerUrls.web + "/chat")
     }
 
     /** Returns true when [url] is hosted on the app's own host (or a sub-domain). */
     private fun isOwnOrigin(url: Uri): Boolean {
         val host = url.host ?: return false
-        val base = Uri.parse("https://app.priceportal.example").host ?: return false
+        val base = Uri.parse(ServerUrls.web).host ?: return false
         // The leading dot is required, so a host that merely ends with the base text without a dot
         // boundary is rejected.
         return host == base || host.endsWith(".$base")

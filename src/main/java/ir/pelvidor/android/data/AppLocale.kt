@@ -51,7 +51,7 @@ object AppLocale {
             manager.setAcceptCookie(true)
             // Max-Age 31536000 seconds is 365 days.
             manager.setCookie(
-                "https://app.webapp.example",
+                ServerUrls.web,
                 "NEXT_LOCALE=$token; Path=/; Max-Age=31536000",
             )
             // Writes the in-memory cookie store to disk so the cookie survives the process being

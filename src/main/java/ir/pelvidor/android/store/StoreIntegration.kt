@@ -7,6 +7,7 @@ import android.util.Log
 
 import androidx.activity.ComponentActivity
 
+import ir.pelvidor.android.BuildConfig
 import ir.pelvidor.android.update.StoreLinks
 import ir.pelvidor.chat.WebCheckout
 
@@ -23,7 +24,7 @@ object StoreIntegration {
     )
 
     /** Where a sideloaded download asks if there is a newer one. */
-    val updateFeedUrl: String = "https://dl.app-vendor.example/android/latest.json"
+    val updateFeedUrl: String = BuildConfig.UPDATE_URL
 
     fun purchases(context: Context, activity: () -> ComponentActivity?): Purchases =
         Purchases.Bank(WebCheckout(path = CHECKOUT_PATH) { url ->
