@@ -502,6 +502,8 @@ const ROUTES = [
   ['POST', /^\/public\/app-funnel$/, open((ctx, b) => { records.funnel.push({ ...b, at: now() }); return ok(); })],
   ['POST', /^\/fleet\/(rates|probe)$/, authed(forwardToAgent)],
   ['GET', /^\/android\/latest\.json$/, open(() => catalogue.update)],
+  // The stand-in's own control: publish a release to the update feed ({ versionCode, versionName }).
+  ['POST', /^\/stand-in\/release$/, open((ctx, b) => Object.assign(catalogue.update, b))],
 ];
 
 /** Hands a rates or probe request to the caller's agent and answers with the agent's reply. */

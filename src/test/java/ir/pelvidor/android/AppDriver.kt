@@ -49,6 +49,8 @@ class AppDriver(val app: AndroidComposeTestRule<*, MainActivity>) {
         app.waitForIdle()
     }
 
+    val container get() = (app.activity.application as PelvidorApp).container
+
     /** The session cookie the app keeps in the WebView cookie store. */
     val cookie: String get() = sessionCookieFrom(CookieManager.getInstance().getCookie(ServerUrls.api))!!
 }

@@ -6,11 +6,19 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import android.content.Intent
+import android.net.Uri
+import ir.pelvidor.StandIn
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The app as its user meets it: launched, signed up, signed in, refused a wrong password. */
@@ -49,6 +57,39 @@ class AppTest {
         app.onNodeWithText(string(R.string.auth_password)).performTextClearance()
         app.onNodeWithText(string(R.string.auth_password)).performTextInput("password1")
         app.onAllNodesWithText(string(R.string.auth_sign_in_action))[1].performClick()
+        waitFor(string(R.string.chat_empty_title))
+    }
+
+    @Test fun signUpSuggestsTheMeantAddressAndRefusesATakenOne() {
+        val taken = StandInApp.account(StandInApp.newEmail().replace("test.ir", "gmail.com"))
+        waitFor(string(R.string.auth_no_account))
+        app.onNodeWithText(string(R.string.auth_no_account)).performClick()
+        app.onNodeWithText(string(R.string.auth_name)).performTextInput("Sara")
+        app.onNodeWithText(string(R.string.auth_email)).performTextInput(taken.replace("gmail.com", "gmial.com"))
+        app.onNodeWithText(app.activity.getString(R.string.auth_did_you_mean, taken)).performClick()
+        app.onNodeWithText(string(R.string.auth_password)).performTextInput("password1")
+        app.onNodeWithText(string(R.string.auth_sign_up_action)).performClick()
+        waitFor(string(R.string.auth_error_exists))
+    }
+
+    @Test fun aPasswordResetIsRequested() {
+        waitFor(string(R.string.auth_forgot_password))
+        app.onNodeWithText(string(R.string.auth_forgot_password)).performClick()
+        app.onNodeWithText(string(R.string.auth_email)).performTextInput("someone@gmail.com")
+        app.onNodeWithText(string(R.string.auth_reset_action)).performClick()
+        waitFor(string(R.string.auth_reset_sent))
+        app.onNodeWithText(string(R.string.auth_reset_gmail_hint)).assertExists()
+    }
+
+    @Test fun googleSignInEndsThroughTheDeepLink() {
+        waitFor(string(R.string.auth_google))
+        app.onNodeWithText(string(R.string.auth_google)).performClick()
+        val start = shadowOf(app.activity).nextStartedActivity.data.toString()
+        assertTrue(start, start.startsWith(StandIn.url + "/native/google?state=") && start.endsWith("&target=android"))
+        // The browser's part: the stand-in's Google page hands back to the app's deep link.
+        val back = OkHttpClient.Builder().followRedirects(false).build()
+            .newCall(Request.Builder().url(start).build()).execute().use { it.header("Location")!! }
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(back))).create()
         waitFor(string(R.string.chat_empty_title))
     }
 

@@ -13,7 +13,9 @@ class WebViewSessionCookies(private val baseUrl: String) : SessionCookies {
     private val domain = parentCookieDomain(Uri.parse(baseUrl).host)
     private val manager: CookieManager get() = CookieManager.getInstance()
 
-    override fun header(): String? = manager.getCookie(baseUrl)?.takeIf { it.isNotBlank() }
+    /** The stored pairs; a name left with an empty value was cleared, so it is not sent. */
+    override fun header(): String? = manager.getCookie(baseUrl)?.split(';')?.map { it.trim() }
+        ?.filter { it.substringAfter('=', "").isNotEmpty() }?.joinToString("; ")?.takeIf { it.isNotEmpty() }
 
     override fun accept(setCookie: List<String>) {
         if (setCookie.isEmpty()) return
@@ -22,7 +24,7 @@ class WebViewSessionCookies(private val baseUrl: String) : SessionCookies {
     }
 
     override fun clear() {
-        val names = header().orEmpty().split(';').map { it.substringBefore('=').trim() }.filter { it.isNotEmpty() }
+        val names = header().orEmpty().split("; ").map { it.substringBefore('=') }.filter { it.isNotEmpty() }
         for (name in names) manager.setCookie(baseUrl, "$name=; Max-Age=0; Expires=Thu, 01 Jan 1970 00:00:00 GMT" + scope())
         manager.flush()
     }
