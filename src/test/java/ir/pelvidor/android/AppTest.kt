@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performTextInput
 import android.content.Intent
 import android.net.Uri
 import ir.pelvidor.StandIn
+import ir.pelvidor.android.data.PrefsFunnelLedger
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertTrue
@@ -45,6 +46,8 @@ class AppTest {
         app.onNodeWithText(string(R.string.auth_password)).performTextInput("password1")
         app.onNodeWithText(string(R.string.auth_sign_up_action)).performClick()
         waitFor(string(R.string.chat_empty_title))
+        // A fresh install reports its funnel steps so far.
+        app.waitUntil(5_000) { PrefsFunnelLedger(app.activity).sent == setOf("first_open", "auth_shown", "signed_in") }
     }
 
     @Test fun signInRefusesAWrongPasswordThenReachesTheShell() {

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import ir.pelvidor.StandIn
+import ir.pelvidor.android.onboarding.OnboardingActivity
 import ir.pelvidor.chat.ApiClient
 import ir.pelvidor.chat.MemorySessionCookies
 import ir.pelvidor.chat.WatchesApi
@@ -24,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -97,6 +99,10 @@ class ChatTest {
             WatchesApi(ApiClient(StandIn.url, MemorySessionCookies().apply { accept(listOf(user.cookie)) }, "test")).list()
         }
         assertEquals(listOf(21_000_000L to 18_900_000L), watches.watches.map { it.baselinePrice to it.targetPrice })
+
+        // After the first priced answer, the first-run card offers to set the phone up.
+        user.tap(user.string(R.string.first_run_setup_action))
+        assertEquals(OnboardingActivity::class.java.name, shadowOf(app.activity).nextStartedActivity.component!!.className)
     }
 
     companion object {
