@@ -5,8 +5,9 @@
 //    reset requests (recorded), and a stand-in for Google sign-in: /native/google redirects to
 //    pelvidor://auth?token=…&state=… for a fixed stand-in account, redeemed by the one-time-token verify;
 //  - chat: sessions, messages and a per-session event stream. The assistant is a plain stand-in:
-//    it sends the user's message as a `crawl` to a connected crawl agent, relays its progress and
-//    completes the message with the quotes it got back;
+//    it sends the user's message as a `crawl` to a connected crawl agent (a service, car or home
+//    crawl when a few plain keywords say so), relays its progress and completes the message with
+//    the quotes or service providers it got back;
 //  - watches, notifications, billing (a plain unpaid account, the web pass offer), the install
 //    funnel, media interpretation (a plain answer built from the uploaded bytes), the update feed;
 //  - the Socket.IO namespace /crawl-fleet, where the app's crawl agent connects with its session
@@ -247,7 +248,8 @@ function runAssistant(chat, msg, query, locale) {
   emit(chat, { type: 'message.stage', messageId: msg.id, stage: 'searching' });
   // Google is rendered in a browser view that this stand-in can't serve; shallow skips the shop-page renders.
   const sources = agent.data.sources.filter((s) => s !== 'google');
-  agent.timeout(CRAWL_TIMEOUT_MS).emit('crawl', { id: crawlId, query, sources, limit: 8, timeoutMs: 45000, depth: 'shallow' },
+  const request = { id: crawlId, query, sources, limit: 8, timeoutMs: 45000, depth: 'shallow', collectLogs: true, ...crawlKind(query) };
+  agent.timeout(CRAWL_TIMEOUT_MS).emit('crawl', request,
     (err, result) => {
       if (!err) return crawlResult(result);
       const pending = crawls.get(crawlId);
@@ -256,6 +258,21 @@ function runAssistant(chat, msg, query, locale) {
       return fail(chat, msg, 'interrupted');
     });
   return undefined;
+}
+
+/** The plain stand-in's reading of what is asked: a service, a car, a home, or (by default) goods. */
+function crawlKind(query) {
+  const q = sites.normalize(query);
+  if (/تعمیر|لوله|نقاشی|نظافت/.test(q)) return { serviceKind: 'services' };
+  if (/خودرو|ماشین/.test(q) || catalogue.cars.some((c) => q.includes(sites.normalize(c.title.split(' ')[0])))) return { vehicleKind: 'car' };
+  if (/آپارتمان|خانه|ملک/.test(q)) return { listingKind: /اجاره|رهن/.test(q) ? 'residential-rent' : 'residential-sell' };
+  return {};
+}
+
+/** A home listing's facts, which the server keeps beside the listing the agent found. */
+function withListingFacts(quote) {
+  const listing = catalogue.listings.find((l) => l.facts && quote.url === `https://divar.ir/v/${l.id}`);
+  return listing ? { ...quote, listing: listing.facts } : quote;
 }
 
 function finish(chat, msg, text, attachments, error) {
@@ -296,10 +313,15 @@ function crawlResult(result) {
   if (!result || !crawls.has(result.id)) return false;
   const c = crawls.get(result.id);
   crawls.delete(result.id);
-  const quotes = result.quotes || [];
+  const quotes = (result.quotes || []).map(withListingFacts);
+  const providers = result.providers || [];
   checkWatches(quotes);
-  if (result.error && !quotes.length) fail(c.chat, c.msg, 'interrupted');
-  else if (!quotes.length) finish(c.chat, c.msg, say('none', c.locale, 0, c.query), []);
+  if (result.error && !quotes.length && !providers.length) fail(c.chat, c.msg, 'interrupted');
+  else if (providers.length) {
+    finish(c.chat, c.msg, say('found', c.locale, providers.length, c.query), [
+      { type: 'service_providers', query: c.query, providers, partial: result.partial || undefined },
+    ]);
+  } else if (!quotes.length) finish(c.chat, c.msg, say('none', c.locale, 0, c.query), []);
   else {
     finish(c.chat, c.msg, say('found', c.locale, quotes.length, c.query), [
       { type: 'price_quotes', query: c.query, searchedQuery: c.query, quotes, partial: result.partial || undefined, watchCategory: 'general' },
@@ -504,6 +526,8 @@ const ROUTES = [
   ['GET', /^\/android\/latest\.json$/, open(() => catalogue.update)],
   // The stand-in's own control: publish a release to the update feed ({ versionCode, versionName }).
   ['POST', /^\/stand-in\/release$/, open((ctx, b) => Object.assign(catalogue.update, b))],
+  // What the stand-in was told: password resets, funnel steps, checkouts, agent reports, crawl logs.
+  ['GET', /^\/stand-in\/records$/, open(() => records)],
 ];
 
 /** Hands a rates or probe request to the caller's agent and answers with the agent's reply. */

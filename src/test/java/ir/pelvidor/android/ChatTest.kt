@@ -2,6 +2,7 @@ package ir.pelvidor.android
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -88,6 +89,11 @@ class ChatTest {
         user.tap(user.string(R.string.action_copy))
         val clipboard = app.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertTrue(clipboard.primaryClip!!.getItemAt(0).text.contains("گوشی سامسونگ A55"))
+        user.tap(user.string(R.string.action_share))
+        val shared = shadowOf(app.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("گوشی سامسونگ A55"))
+        user.tapInList("گوشی سامسونگ A55")
+        assertEquals("https://www.digikala.com/product/dkp-1/", shadowOf(app.activity).nextStartedActivity.dataString)
 
         user.tapInList(user.string(R.string.watch_add))
         app.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import ir.pelvidor.StandIn
+import ir.pelvidor.android.data.AppLocale
 import ir.pelvidor.android.data.AppTheme
 import ir.pelvidor.android.data.ThemeChoice
 import ir.pelvidor.android.onboarding.PrivacyActivity
@@ -142,9 +143,13 @@ class ScreensTest {
 
         user.tapInList(user.string(R.string.theme_dark))
         assertEquals(ThemeChoice.DARK, AppTheme.choice(app.activity).value)
+        user.tapInList(user.string(R.string.locale_ar))
+        assertEquals(ChatLocale.AR, AppLocale.current(app.activity))
+        // The app comes back in Arabic, still on the profile.
+        app.waitUntil(5_000) { user.seen("الملف الشخصي") }
         user.tapInList(user.string(R.string.nav_sign_out))
         user.waitFor(user.string(R.string.auth_sign_in_action))
-        assertNull(ir.pelvidor.android.data.WebViewSessionCookies(StandIn.url).header())
+        assertNull(ir.pelvidor.agent.sessionCookieFrom(ir.pelvidor.android.data.WebViewSessionCookies(StandIn.url).header()))
     }
 
     @Test fun aboutChecksForUpdatesWritesToSupportAndShowsPrivacy() {

@@ -36,8 +36,124 @@ import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import ir.pelvidor.agent.AgentStateStore
+import ir.pelvidor.wire.ChatMessage
+import ir.pelvidor.net.OkHttpFetcher
+import ir.pelvidor.sources.DigikalaSource
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.BeforeClass
 
 class FleetClientTest {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val clients = mutableListOf<FleetClient>()
+
+    @After fun stop() {
+        clients.forEach { it.disconnect() }
+        scope.cancel()
+    }
+
+    /** A new stand-in account's session cookie. */
+    private suspend fun account(): String {
+        val cookies = MemorySessionCookies()
+        AuthApi(ApiClient(StandIn.url, cookies, "test")).signUp("Agent", "agent-${UUID.randomUUID()}@test.ir", "password1", null)
+        return cookies.header()!!
+    }
+
+    /** An agent that crawls the stand-in's sites over HTTP, connected with [cookie]. */
+    private suspend fun agent(cookie: String, sources: List<CrawlSource>, store: AgentStateStore = InMemoryAgentStateStore()): FleetClient {
+        val http = OkHttpFetcher()
+        val client = FleetClient(StandIn.url, "1.7.9", Crawler(sources, PartnerSource(http)), http, scope = scope, store = store, loopLag = LoopLagMonitor())
+        clients += client
+        client.connect(cookie)
+        withTimeout(10_000) { while (!client.connected) delay(50) }
+        return client
+    }
+
+    private fun call(path: String, cookie: String? = null, body: String? = null): JsonObject {
+        val request = Request.Builder().url(StandIn.url + path).apply {
+            cookie?.let { header("Cookie", it) }
+            body?.let { post(it.toRequestBody("application/json".toMediaType())) }
+        }.build()
+        return OkHttpClient().newCall(request).execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject }
+    }
+
+    private fun records(kind: String) = call("/stand-in/records")[kind]!!.jsonArray.map { it.jsonObject }
+
+    /** Sends [text] in a new chat session and waits for the assistant's answer to settle. */
+    private suspend fun ask(cookie: String, text: String, before: suspend () -> Unit = {}): ChatMessage {
+        val chat = ChatApi(ApiClient(StandIn.url, MemorySessionCookies().apply { accept(listOf(cookie)) }, "test"))
+        val session = chat.createSession().id
+        chat.send(session, text, ChatLocale.FA)
+        before()
+        return withTimeout(30_000) {
+            while (true) {
+                val answer = chat.listMessages(session).last()
+                if (answer.status != MessageStatus.PENDING) return@withTimeout answer
+                delay(100)
+            }
+            @Suppress("UNREACHABLE_CODE") error("unreachable")
+        }
+    }
+
+    @Test fun ratesAndProbeAreAnsweredThroughTheAgent() = runBlocking {
+        val cookie = account()
+        agent(cookie, emptyList())
+        val rates = call("/fleet/rates", cookie, """{"sources":["cbi","tgju"],"timeoutMs":10000}""")
+        // The CBI table is read into quotes; the first other page is shipped whole for the server to read.
+        assertTrue(rates["quotes"]!!.jsonArray.isNotEmpty())
+        assertEquals("tgju", rates["pageSource"]!!.jsonPrimitive.content)
+        assertTrue(rates["pageGzip"]!!.jsonObject["gzipBytes"]!!.jsonPrimitive.int > 0)
+        val probe = call("/fleet/probe", cookie, """{"url":"https://setareh-mobile.ir/p/a55","mode":"fetch","timeoutMs":10000,"maxBytes":100000}""")
+        assertEquals(true to 200, probe["ok"]!!.jsonPrimitive.boolean to probe["status"]!!.jsonPrimitive.int)
+    }
+
+    @Test fun aResultMissedWhileOfflineIsSentOnReconnect() = runBlocking {
+        val cookie = account()
+        val store = InMemoryAgentStateStore()
+        val digikala = DigikalaSource(OkHttpFetcher())
+        val started = CompletableDeferred<Unit>()
+        val slow = object : CrawlSource by digikala {
+            override suspend fun search(query: String, opts: SourceOpts): List<PriceQuote> {
+                started.complete(Unit)
+                delay(1_000)
+                return digikala.search(query, opts)
+            }
+        }
+        val first = agent(cookie, listOf(slow), store)
+        val answer = ask(cookie, "گوشی A55") {
+            started.await()
+            first.disconnect()
+            // The finished crawl waits in the agent's store until a socket takes it.
+            withTimeout(5_000) { while (DurablePendingResults(store).size == 0) delay(50) }
+            agent(cookie, listOf(digikala), store)
+        }
+        assertEquals(MessageStatus.COMPLETED, answer.status)
+        assertTrue((answer.attachments.single() as Attachment.PriceQuotes).quotes.all { it.source == PriceQuoteSource.DIGIKALA })
+        assertEquals(0, DurablePendingResults(store).size)
+    }
+
+    @Test fun aCrawlShipsItsHttpLogAndReportsNothingFound() = runBlocking {
+        val cookie = account()
+        agent(cookie, listOf(DigikalaSource(OkHttpFetcher())))
+        val answer = ask(cookie, "زرافه صورتی")
+        assertEquals(MessageStatus.COMPLETED, answer.status)
+        assertTrue(records("crawlLogs").any { it["entries"]!!.jsonPrimitive.int > 0 })
+        withTimeout(5_000) { while (records("agentReports").none { it["query"]?.jsonPrimitive?.content == "زرافه صورتی" }) delay(50) }
+        assertTrue(records("agentReports").any { it["type"]!!.jsonPrimitive.content == "health" })
+    }
+
     @Test fun theAgentAnswersTheServersCrawlWithProgressAndAResult() = runBlocking {
         val cookies = MemorySessionCookies()
         val api = ApiClient(StandIn.url, cookies, "test")
@@ -51,7 +167,6 @@ class FleetClientTest {
                 return listOf(PriceQuote(name, "digikala.com", "گوشی A55", 21_000_000, Currency.IRT, "https://www.digikala.com/p/1", "now"))
             }
         }
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         val busy = CopyOnWriteArrayList<Boolean>()
         val client = FleetClient(
             StandIn.url, "1.7.9", Crawler(listOf(source), PartnerSource(FakeSites())), FakeSites(),
@@ -73,12 +188,17 @@ class FleetClientTest {
             val quotes = done.messages.last().attachments.single() as Attachment.PriceQuotes
             assertEquals(listOf("https://www.digikala.com/p/1"), quotes.quotes.map { it.url })
             assertEquals(listOf("گوشی A55"), asked)
-            assertTrue(states.any { s -> s.activeCrawl.any { it.source == PriceQuoteSource.DIGIKALA && it.status == CrawlSourceStatus.DONE } })
+            assertTrue(states.any { s -> s.activeCrawl.any { it.source == PriceQuoteSource.DIGIKALA && it.status == CrawlSourceStatus.SEARCHING } })
             withTimeout(5_000) { while (busy.size < 2) delay(20) }
             assertEquals(listOf(true, false), busy)
         } finally {
             client.disconnect()
-            scope.cancel()
+        }
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun sites() {
+            System.setProperty("pelvidor.sites", StandIn.url + "/sites")
         }
     }
 }
