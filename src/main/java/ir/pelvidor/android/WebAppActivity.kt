@@ -37,7 +37,7 @@ class WebAppActivity : Activity() {
 
     /** Appends the app identifier to the default WebView UA so the web app can detect it. */
     private fun uiUserAgent(base: String): String =
-        "$base PricePortal/1.5.17 (Android)"
+        "$base PricePortal/${BuildConfig.VERSION_NAME} (Android)"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
