@@ -1,6 +1,10 @@
 package ir.pelvidor
 
 import kotlin.concurrent.thread
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /** The stand-in server of stubs/server, started once per test class loader on a free port. */
 object StandIn {
@@ -13,5 +17,14 @@ object StandIn {
         val port = Regex("listening on (\\d+)").find(first)?.groupValues?.get(1) ?: error(first + output.readText())
         thread(isDaemon = true) { output.forEachLine { println("stand-in: $it") } }
         "http://127.0.0.1:$port"
+    }
+
+    /** Calls [path] on the stand-in (a JSON POST when [body] is given) and returns the answer's text. */
+    fun call(path: String, cookie: String? = null, body: String? = null): String {
+        val request = Request.Builder().url(url + path).apply {
+            cookie?.let { header("Cookie", it) }
+            body?.let { post(it.toRequestBody("application/json".toMediaType())) }
+        }.build()
+        return OkHttpClient().newCall(request).execute().use { it.body!!.string() }
     }
 }

@@ -17,10 +17,6 @@ import ir.pelvidor.wire.Currency
 import ir.pelvidor.wire.PriceWatchCategory
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -105,10 +101,7 @@ class AgentTest {
         assertTrue(fleet(cookies.header()!!, probe).contains("no_agent"))
     }
 
-    private fun fleet(cookie: String, probe: String): String = OkHttpClient().newCall(
-        Request.Builder().url(StandIn.url + "/fleet/probe").header("Cookie", cookie)
-            .post(probe.toRequestBody("application/json".toMediaType())).build(),
-    ).execute().use { it.body!!.string() }
+    private fun fleet(cookie: String, probe: String): String = StandIn.call("/fleet/probe", cookie, probe)
 
     companion object {
         @BeforeClass @JvmStatic fun standIn() = StandInApp.use()

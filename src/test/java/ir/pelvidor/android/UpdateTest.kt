@@ -6,10 +6,6 @@ import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import ir.pelvidor.StandIn
 import ir.pelvidor.android.agent.CrawlAgentService
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -48,8 +44,7 @@ class UpdateTest {
     companion object {
         @BeforeClass @JvmStatic fun release() {
             StandInApp.use()
-            val body = """{"versionCode":10800,"versionName":"1.8.0"}""".toRequestBody("application/json".toMediaType())
-            OkHttpClient().newCall(Request.Builder().url(StandIn.url + "/stand-in/release").post(body).build()).execute().close()
+            StandIn.call("/stand-in/release", body = """{"versionCode":10800,"versionName":"1.8.0"}""")
         }
     }
 }

@@ -48,10 +48,6 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.BeforeClass
 
@@ -81,13 +77,8 @@ class FleetClientTest {
         return client
     }
 
-    private fun call(path: String, cookie: String? = null, body: String? = null): JsonObject {
-        val request = Request.Builder().url(StandIn.url + path).apply {
-            cookie?.let { header("Cookie", it) }
-            body?.let { post(it.toRequestBody("application/json".toMediaType())) }
-        }.build()
-        return OkHttpClient().newCall(request).execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject }
-    }
+    private fun call(path: String, cookie: String? = null, body: String? = null): JsonObject =
+        Json.parseToJsonElement(StandIn.call(path, cookie, body)).jsonObject
 
     private fun records(kind: String) = call("/stand-in/records")[kind]!!.jsonArray.map { it.jsonObject }
 
