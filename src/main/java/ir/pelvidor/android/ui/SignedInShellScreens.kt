@@ -53,7 +53,7 @@ internal fun signedInShellContent(
     context: Context,
     laterThisRun: MutableState<Set<FirstRunPrompt>>,
 ) {
-    val subscribe = { sku: String? -> auth.value.user?.id?.let { id -> sku?.let { container.billing.subscribe(id, it) } ?: container.billing.subscribe(id) } }
+    val subscribe = { sku: String? -> auth.value.user?.id?.let { id -> if (sku != null) container.billing.subscribe(id, sku) else container.billing.subscribe(id) } }
     // The content lambda branches on active, the state being rendered. An exiting screen
     // therefore keeps its own content while the transition runs.
     AnimatedContent(
