@@ -33,5 +33,5 @@ public class FileAgentStateStore(private val dir: File) : AgentStateStore {
         }
     }
 
-    private fun fileFor(key: String): File = File(dir, key.replace(Regex(""), "_"))
+    private fun fileFor(key: String): File = File(dir, key.replace(Regex("[^A-Za-z0-9._-]"), "_"))
 }

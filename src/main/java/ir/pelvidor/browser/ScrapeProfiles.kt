@@ -7,14 +7,14 @@ import androidx.webkit.ProfileStore
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import ir.pelvidor.sources.SeedCookie
-import java.util.concurrent.atomic.AtomicInteger
 
 private const val TAG = "ppf.browser"
 
 class ScrapeProfiles(private val poolSize: Int) {
 
     private val supported: Boolean = WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE)
-    private val next = AtomicInteger()
+    /** The profile slot each running scrape holds, by the jar [assign] handed it. */
+    private val live = mutableMapOf<CookieManager, Int>()
 
     val isolated: Boolean get() = supported
 
@@ -23,12 +23,15 @@ class ScrapeProfiles(private val poolSize: Int) {
         // clean.
         if (!supported) return CookieManager.getInstance()
         return try {
-            // Round-robin over the pool: poolSize 3 yields profiles 0, 1, 2, 0, ...; poolSize 0
-            // throws and falls back to the shared jar.
-            val name = "ppf-scrape-${next.getAndIncrement() % poolSize}"
-            val profile = ProfileStore.getInstance().getOrCreateProfile(name)
-            WebViewCompat.setProfile(web, name)
-            profile.cookieManager.apply { removeAllCookies(null) }
+            // The lowest profile no running scrape holds: poolSize 3 yields profiles 0, 1, 2, then
+            // whichever is released first; poolSize 0 throws and falls back to the shared jar.
+            synchronized(live) {
+                val slot = (0 until poolSize).first { it !in live.values }
+                val name = "ppf-scrape-$slot"
+                val profile = ProfileStore.getInstance().getOrCreateProfile(name)
+                WebViewCompat.setProfile(web, name)
+                profile.cookieManager.apply { removeAllCookies(null) }.also { live[it] = slot }
+            }
         } catch (t: Throwable) {
             Log.w(TAG, "profile assignment failed, falling back to the shared jar: ${t.message}")
             CookieManager.getInstance()
@@ -49,6 +52,11 @@ class ScrapeProfiles(private val poolSize: Int) {
                 Log.w(TAG, "cookie ${seed.name} failed: ${t.message}")
             }
         }
+    }
+
+    /** Frees the profile behind [cookies] for the next scrape. */
+    fun release(cookies: CookieManager) {
+        synchronized(live) { live.remove(cookies) }
     }
 
     // Isolated profiles are wiped on assign, so only the shared jar needs cleanup.

@@ -176,6 +176,7 @@ class WebViewScraper(
     }
     // Clear cookies and tear down on any exit, then rethrow.
     profiles.unseed(manager, opts.cookies)
+    profiles.release(manager)
     runCatching {
       wv.stopLoading()
       // The client is swapped first, so callbacks during teardown no longer touch this scrape's

@@ -203,8 +203,8 @@ class EmallsSource(
     }
 
     /**
-     * Resolve a shop's click-out to its shop page. Null on any failure so a dead
-     * link is simply skipped.
+     * Resolve a shop's click-out to its shop page. Null on any failure but
+     * cancellation, so a dead link is simply skipped.
      */
     private suspend fun resolveShopUrl(
         offer: EmallsOffer,
@@ -215,7 +215,7 @@ class EmallsSource(
         val req = FetchRequest(offer.clickUrl, headers = headers("Accept" to "text/html,*/*"), timeoutMs = budgetMs)
         val resp = fetch(req, opts, "click-resolve", shop)
         if (resp.ok) extractShopUrl(resp.text(), resp.url) else null
-    }.getOrNull()
+    }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 
     /** What one read of a shop page yields. */
     private data class SellerPageRead(
@@ -226,7 +226,7 @@ class EmallsSource(
 
     /**
      * Read the shop page's price, its update date and where the shop stands. Any
-     * failure yields an empty read.
+     * failure but cancellation yields an empty read.
      */
     private suspend fun readSellerPage(
         shopUrl: String,
@@ -250,7 +250,7 @@ class EmallsSource(
             readPriceUpdatedAtFromHtml(html, now),
             resolveShopLocation(page, opts.location) { request, purpose -> fetch(request, opts, purpose, shop) },
         )
-    }.getOrDefault(SellerPageRead())
+    }.onFailure { if (it is CancellationException) throw it }.getOrDefault(SellerPageRead())
 
     /** Request headers: the emalls referer plus [overrides]. */
     private fun headers(vararg overrides: Pair<String, String>): Map<String, String> =

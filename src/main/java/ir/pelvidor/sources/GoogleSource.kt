@@ -65,8 +65,9 @@ class GoogleSource(
      * logged into [SourceOpts.log] against [name], with a phase tag for the
      * SERP and each shop.
      *
-     * Throws while the [cooldown] is active, and when Google challenges the
-     * SERP with a captcha (which also escalates the cooldown).
+     * Throws while the [cooldown] is active, when the SERP cannot be scraped or
+     * read, and when Google challenges the SERP with a captcha (which also
+     * escalates the cooldown).
      */
     override suspend fun search(query: String, opts: SourceOpts): List<PriceQuote> {
         // This check comes before any request, so a cooled-down source makes no network traffic.
@@ -79,7 +80,8 @@ class GoogleSource(
         // SERP budget is 45% of the timeout, floored at 4 s and capped at SERP_BUDGET_MS. For
         // example, 20 000 ms gives 9 000, 5 000 ms gives 4 000, and 40 000 ms gives 15 000.
         val serpBudget = minOf(SERP_BUDGET_MS, maxOf(4000L, opts.timeoutMs * 45 / 100))
-        // A failed scrape or decode falls back to an empty SerpExtract instead of throwing.
+        // A failed scrape or decode is rethrown, so it is neither taken for an empty SERP nor
+        // counted as a success by the cooldown.
         val serp = runCatching {
             providerJson.decodeFromJsonElement(
                 SerpExtract.serializer(),
@@ -97,7 +99,7 @@ class GoogleSource(
                     ),
                 ),
             )
-        }.getOrElse { SerpExtract() }
+        }.getOrThrow()
 
         if (isSerpChallenged(serp)) {
             cooldown.noteBlocked()

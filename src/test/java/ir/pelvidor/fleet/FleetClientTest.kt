@@ -1,6 +1,7 @@
 package ir.pelvidor.fleet
 
 import ir.pelvidor.StandIn
+import ir.pelvidor.agent.FileAgentStateStore
 import ir.pelvidor.agent.InMemoryAgentStateStore
 import ir.pelvidor.agent.LoopLagMonitor
 import ir.pelvidor.chat.ApiClient
@@ -24,6 +25,7 @@ import ir.pelvidor.wire.PriceQuote
 import ir.pelvidor.wire.PriceQuoteSource
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.io.path.createTempDirectory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -112,7 +114,7 @@ class FleetClientTest {
 
     @Test fun aResultMissedWhileOfflineIsSentOnReconnect() = runBlocking {
         val cookie = account()
-        val store = InMemoryAgentStateStore()
+        val store = FileAgentStateStore(createTempDirectory("agent-state").toFile())
         val digikala = DigikalaSource(OkHttpFetcher())
         val started = CompletableDeferred<Unit>()
         val slow = object : CrawlSource by digikala {
@@ -133,6 +135,9 @@ class FleetClientTest {
         assertEquals(MessageStatus.COMPLETED, answer.status)
         assertTrue((answer.attachments.single() as Attachment.PriceQuotes).quotes.all { it.source == PriceQuoteSource.DIGIKALA })
         assertEquals(0, DurablePendingResults(store).size)
+        // Any key gets its own file, one with a path separator too.
+        store.write("cooldown/google.com", "1|2")
+        assertEquals("1|2", store.read("cooldown/google.com"))
     }
 
     @Test fun aCrawlShipsItsHttpLogAndReportsNothingFound() = runBlocking {

@@ -139,6 +139,12 @@ class CrawlerTest {
         }
         val quote = crawl(Crawler(listOf(GoogleSource(scraper)), PartnerSource(FakeSites())), CrawlRequest("c1", "گوشی A55", listOf(PriceQuoteSource.GOOGLE))).quotes.single()
         assertEquals("shop.ir" to 20_900_000L, quote.site to quote.price)
+        // A results page that can't be read fails the source instead of finding nothing.
+        val failing = object : PageScraper {
+            override suspend fun scrape(url: String, opts: ScrapeOptions): JsonElement = throw IllegalStateException("extract produced nothing")
+        }
+        val failed = crawl(Crawler(listOf(GoogleSource(failing)), PartnerSource(FakeSites())), CrawlRequest("c2", "گوشی A55", listOf(PriceQuoteSource.GOOGLE)))
+        assertFalse(failed.sources!!.single().ok)
     }
 
     @Test fun bamaAndHamrahSearchTheCarBrand() {
