@@ -1,9 +1,11 @@
 package ir.pelvidor.android
 
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import android.content.Intent
@@ -42,6 +44,9 @@ class AppTest {
         waitFor(string(R.string.auth_no_account))
         app.onNodeWithText(string(R.string.auth_no_account)).performClick()
         app.onNodeWithText(string(R.string.auth_name)).performTextInput("Ali")
+        // The keyboard's Next moves on to the email field.
+        app.onNodeWithText(string(R.string.auth_name)).performImeAction()
+        app.onNodeWithText(string(R.string.auth_email)).assertIsFocused()
         app.onNodeWithText(string(R.string.auth_email)).performTextInput(StandInApp.newEmail())
         app.onNodeWithText(string(R.string.auth_password)).performTextInput("password1")
         app.onNodeWithText(string(R.string.auth_sign_up_action)).performClick()

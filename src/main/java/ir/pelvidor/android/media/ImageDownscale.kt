@@ -74,7 +74,11 @@ object ImageDownscale {
         }
         return stream.use { input ->
             val bytes = try {
-                input.readBytes()
+                // Reading stops just past the ceiling, so an oversized file is never held whole.
+                ByteArrayOutputStream().also { out ->
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+                    while (out.size() <= MAX_SOURCE_BYTES) out.write(buffer, 0, input.read(buffer).takeIf { it >= 0 } ?: break)
+                }.toByteArray()
             } catch (e: Exception) {
                 Log.w(TAG, "could not read $uri", e)
                 return null
@@ -85,7 +89,7 @@ object ImageDownscale {
                     null
                 }
                 bytes.size > MAX_SOURCE_BYTES -> {
-                    Log.w(TAG, "source image is ${bytes.size} bytes, over the ceiling")
+                    Log.w(TAG, "source image is over the $MAX_SOURCE_BYTES-byte ceiling")
                     null
                 }
                 else -> bytes

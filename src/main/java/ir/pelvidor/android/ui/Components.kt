@@ -266,8 +266,8 @@ fun BrandField(
     onAction: () -> Unit = {},
 ) {
     // isPassword overrides keyboardType with the password keyboard. onAction is wired to Done, Go
-    // and Next only, so an imeAction such as Search or Send never reaches it. singleLine keeps
-    // Enter from inserting a newline.
+    // and Next only, so an imeAction such as Search or Send never reaches it; Next still moves the
+    // focus on after it. singleLine keeps Enter from inserting a newline.
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
@@ -276,7 +276,7 @@ fun BrandField(
         modifier = modifier.fillMaxWidth(),
         visualTransformation = if (isPassword) PasswordVisualTransformation() else VisualTransformation.None,
         keyboardOptions = KeyboardOptions(keyboardType = if (isPassword) KeyboardType.Password else keyboardType, imeAction = imeAction),
-        keyboardActions = KeyboardActions(onDone = { onAction() }, onGo = { onAction() }, onNext = { onAction() }),
+        keyboardActions = KeyboardActions(onDone = { onAction() }, onGo = { onAction() }, onNext = { onAction(); defaultKeyboardAction(ImeAction.Next) }),
         shape = RoundedCornerShape(12.dp),
         textStyle = LocalTextStyle.current.copy(color = Brand.text),
         colors = TextFieldDefaults.colors(

@@ -143,7 +143,8 @@ fun elapsedOrDate(iso: String): String {
  */
 @Composable
 fun resetsIn(iso: String): String? {
-    // The locale is a remember key below, so a language change rebuilds the label.
+    // The locale and the minutes left are remember keys below, so a language change or a later
+    // recomposition rebuilds the label.
     val locale = rememberLocale()
     val then = parseInstant(iso) ?: return null
     // The duration runs from now to the target, so a moment in the past gives zero or less.
@@ -151,7 +152,7 @@ fun resetsIn(iso: String): String? {
     // A moment that has passed, or is exactly now, has nothing to count down.
     if (millis <= 0) return null
 
-    return remember(then, locale) {
+    return remember(then, locale, millis / MS_PER_MINUTE) {
         val formatter = RelativeDateTimeFormatter.getInstance(locale)
         val (quantity, unit) =
             when {

@@ -83,7 +83,7 @@ fun AuthScreen(
     // recomposition.
     LaunchedEffect(Unit) { onShown() }
 
-    // These checks only enable the primary button. The email check is loose: "a@b" has length 3
+    // These checks enable the primary button and guard the keyboard's Done. The email check is loose: "a@b" has length 3
     // and is rejected, while "a@bc" passes. Sign-up needs a password of at least 8 characters.
     // Phone is never checked because it is optional.
     val canSubmit = when (mode) {
@@ -93,9 +93,9 @@ fun AuthScreen(
     }
     // The key list covers every value the lambda uses, including the caller's callbacks, so a
     // changed callback or field produces a fresh lambda.
-    val submit = remember(mode, email, password, name, phone, canSubmit, onSignIn, onSignUp, onRequestReset) {
+    val submit = remember(mode, email, password, name, phone, canSubmit, state.busy, onSignIn, onSignUp, onRequestReset) {
         {
-            when (mode) {
+            if (canSubmit && !state.busy) when (mode) {
                 Mode.SIGN_IN -> onSignIn(email, password)
                 Mode.SIGN_UP -> onSignUp(name, email, password, phone)
                 Mode.RESET -> onRequestReset(email)

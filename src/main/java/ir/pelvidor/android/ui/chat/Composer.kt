@@ -202,30 +202,33 @@ private fun HoldToTalkButton(input: MediaInput, enabled: Boolean) {
                     latestInput.onRecordStart()
 
                     var moved = false
-                    while (true) {
-                        val event = awaitPointerEvent()
-                        // Only the finger that started the gesture is tracked; a second finger on
-                        // the button neither ends nor moves the recording.
-                        val sample = event.changes.firstOrNull { it.id == down.id }
-                        // A null sample means that pointer no longer appears in the event, so the
-                        // loop ends as if the finger were lifted.
-                        if (sample == null || !sample.pressed) break
-                        val drifted = (sample.position - down.position).getDistance() > cancelPx
-                        // onRecordArmCancel fires only when the threshold is crossed, in either
-                        // direction, not on every move. With 64 dp at a density of 3, the
-                        // threshold is 192 px; drifting out then back calls it with true and then
-                        // with false.
-                        if (drifted != moved) {
-                            moved = drifted
-                            latestInput.onRecordArmCancel(drifted)
+                    try {
+                        while (true) {
+                            val event = awaitPointerEvent()
+                            // Only the finger that started the gesture is tracked; a second finger on
+                            // the button neither ends nor moves the recording.
+                            val sample = event.changes.firstOrNull { it.id == down.id }
+                            // A null sample means that pointer no longer appears in the event, so the
+                            // loop ends as if the finger were lifted.
+                            if (sample == null || !sample.pressed) break
+                            val drifted = (sample.position - down.position).getDistance() > cancelPx
+                            // onRecordArmCancel fires only when the threshold is crossed, in either
+                            // direction, not on every move. With 64 dp at a density of 3, the
+                            // threshold is 192 px; drifting out then back calls it with true and then
+                            // with false.
+                            if (drifted != moved) {
+                                moved = drifted
+                                latestInput.onRecordArmCancel(drifted)
+                            }
+                            // Consuming every move keeps a scrolling parent from taking the drag
+                            // midway through a recording.
+                            sample.consume()
                         }
-                        // Consuming every move keeps a scrolling parent from taking the drag
-                        // midway through a recording.
-                        sample.consume()
+                    } finally {
+                        // Released — or the pointer was lost, or the button left the
+                        // composition, which ends the recording just the same.
+                        latestInput.onRecordRelease()
                     }
-                    // Released — or the pointer was lost, which ends the recording
-                    // just the same.
-                    latestInput.onRecordRelease()
                 }
             }
             .semantics { contentDescription = recordingLabel },

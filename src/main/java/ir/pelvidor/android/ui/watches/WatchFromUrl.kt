@@ -123,8 +123,9 @@ internal fun WatchFromUrl(
                         scope.launch {
                             val result = onPreview(link)
                             // Cleared before the result is applied, so the button comes back on
-                            // success and on failure.
+                            // success and on failure; a result for an address since edited is dropped.
                             busy = false
+                            if (url.trim() != link) return@launch
                             result.onSuccess {
                                 preview = it
                                 query = it.query

@@ -28,6 +28,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -311,6 +312,7 @@ fun WatchCta(
         modifier
             .background(Brand.primaryButton, shape)
             .border(1.dp, Brand.accent.copy(alpha = 0.45f), shape)
+            .clip(shape)
             .drawBehind {
                 // With animations off, sheen is null and nothing extra is drawn.
                 if (sheen != null) {
@@ -325,7 +327,7 @@ fun WatchCta(
                     val x = sheen * (size.width + band) - band
                     // The gradient keeps the band's true x. The rect is only clamped so it never
                     // starts left of the button, so a band entering from the left shows just its
-                    // trailing part.
+                    // trailing part; the clip to the pill keeps the rest inside the button.
                     drawRect(
                         brush =
                             Brush.horizontalGradient(
