@@ -36,11 +36,14 @@ internal class AuthStore(
             if (attemptsInFlight > 0) return@launch
             // Read before the call, so the catch branches judge by whether a session existed when
             // the check began, not after a clear.
-            val hasCookie = cookies.header() != null
+            val checked = cookies.header()
+            val hasCookie = checked != null
             try {
                 val user = users.me()
                 _state.update { it.copy(phase = AuthPhase.SIGNED_IN, user = user, offline = false) }
             } catch (e: ApiException) {
+                // A sign-in that stored another session meanwhile has decided the state itself.
+                if (cookies.header() != checked) return@launch
                 // The cookie is cleared before the state changes, so anyone reacting to SIGNED_OUT
                 // no longer finds the stale cookie.
                 if (e.unauthorized) cookies.clear()
@@ -48,11 +51,20 @@ internal class AuthStore(
                     if (e.unauthorized) {
                         AuthState(phase = AuthPhase.SIGNED_OUT)
                     } else {
-                        // Other server errors keep the current phase when a cookie is stored.
-                        it.copy(phase = if (hasCookie) it.phase else AuthPhase.SIGNED_OUT, offline = true)
+                        // Other server errors keep the current phase when a cookie is stored; a
+                        // still-undecided check shows the app offline, as no network does.
+                        it.copy(
+                            phase = when {
+                                !hasCookie -> AuthPhase.SIGNED_OUT
+                                it.phase == AuthPhase.CHECKING -> AuthPhase.SIGNED_IN
+                                else -> it.phase
+                            },
+                            offline = true,
+                        )
                     }
                 }
             } catch (_: IOException) {
+                if (cookies.header() != checked) return@launch
                 _state.update {
                     it.copy(
                         // No network proves nothing about the cookie. Show the app offline for a
@@ -130,10 +142,10 @@ internal class AuthStore(
             _state.update { it.copy(busy = true, message = null, notice = null) }
             try {
                 val updated = users.updateProfile(name.trim(), phoneNumber)
-                _state.update { it.copy(user = updated, busy = false, notice = AuthNotice.PROFILE_SAVED) }
+                _state.update { it.copy(user = updated, busy = false, notice = AuthNotice.PROFILE_SAVED, offline = false) }
             } catch (e: Throwable) {
                 val api = e as? ApiException
-                _state.update { it.copy(busy = false, message = api?.message) }
+                _state.update { it.copy(busy = false, message = api?.message, offline = e is IOException && api == null) }
                 // signedOut replaces the whole state, so the message just set does not survive an
                 // unauthorized failure.
                 if (api != null && api.unauthorized) {

@@ -3,6 +3,8 @@ package ir.pelvidor.chat
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class FunnelReporter(
     private val ledger: FunnelLedger,
@@ -10,6 +12,8 @@ class FunnelReporter(
     private val send: suspend (installId: String, event: AppFunnelEvent) -> Unit,
     private val newId: () -> String = { UUID.randomUUID().toString() },
 ) {
+    private val sending = Mutex()
+
     /**
      * Start the funnel.
      *
@@ -45,9 +49,13 @@ class FunnelReporter(
         val pending = AppFunnelEvent.entries.filter { it.wire in ledger.reached && it.wire !in ledger.sent }
         if (pending.isEmpty()) return
         scope.launch {
-            for (event in pending) {
-                runCatching { send(id, event) }
-                    .onSuccess { ledger.sent = ledger.sent + event.wire }
+            // One flush sends at a time, so an event another flush already sent is skipped.
+            sending.withLock {
+                for (event in pending) {
+                    if (event.wire in ledger.sent) continue
+                    runCatching { send(id, event) }
+                        .onSuccess { ledger.sent = ledger.sent + event.wire }
+                }
             }
         }
     }

@@ -7,6 +7,7 @@ import ir.pelvidor.wire.PriceWatchCategory
 import ir.pelvidor.wire.PriceWatchMode
 import ir.pelvidor.wire.PriceWatchStatus
 import ir.pelvidor.wire.WatchPreviewResponse
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -62,6 +63,7 @@ class WatchesStore(
             load()
             null
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             val api = e as? ApiException
             // A 401 is reported, and the caller still gets a refusal.
             if (api?.unauthorized == true) onUnauthorized()

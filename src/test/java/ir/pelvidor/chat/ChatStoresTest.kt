@@ -72,6 +72,12 @@ class ChatStoresTest {
         val body = seen.first { it.path == "/api/auth/sign-up/email" }.body.readUtf8()
         assertEquals("""{"name":"Ali","email":"a@b.ir","password":"password1"}""", body)
         assertEquals("better-auth.session_token=abc", seen.last { it.path == "/me" }.getHeader("cookie"))
+        // The next start keeps the stored session through a server error and shows the app offline.
+        route("GET /me", 500)
+        val restarted = AuthStore(AuthApi(api), UsersApi(api), cookies, scope)
+        restarted.refresh()
+        val checked = restarted.state.await { it.phase != AuthPhase.CHECKING }
+        assertEquals(AuthPhase.SIGNED_IN to true, checked.phase to checked.offline)
     }
 
     @Test fun signInFailuresAreClassified() {

@@ -60,6 +60,7 @@ internal fun ProfileScreen(
                 )
                 if (auth.notice == AuthNotice.PROFILE_SAVED) SuccessNote(stringResource(R.string.profile_saved))
                 auth.message?.let { ErrorNote(it) }
+                if (auth.offline && auth.message == null) ErrorNote(stringResource(R.string.error_offline))
             }
         }
         SectionLabel(stringResource(R.string.profile_language))
