@@ -80,26 +80,24 @@ class GoogleSource(
         // SERP budget is 45% of the timeout, floored at 4 s and capped at SERP_BUDGET_MS. For
         // example, 20 000 ms gives 9 000, 5 000 ms gives 4 000, and 40 000 ms gives 15 000.
         val serpBudget = minOf(SERP_BUDGET_MS, maxOf(4000L, opts.timeoutMs * 45 / 100))
-        // A failed scrape or decode is rethrown, so it is neither taken for an empty SERP nor
+        // A failed scrape or decode throws, so it is neither taken for an empty SERP nor
         // counted as a success by the cooldown.
-        val serp = runCatching {
-            providerJson.decodeFromJsonElement(
-                SerpExtract.serializer(),
-                scraper.scrape(
-                    serpUrl(query),
-                    ScrapeOptions(
-                        readyScript = InjectedScripts.SERP_READY,
-                        extractScript = InjectedScripts.SERP_EXTRACT,
-                        timeoutMs = serpBudget,
-                        label = "google:serp",
-                        cookies = CONSENT_COOKIES,
-                        log = opts.log,
-                        logSource = name,
-                        logPhase = "serp",
-                    ),
+        val serp = providerJson.decodeFromJsonElement(
+            SerpExtract.serializer(),
+            scraper.scrape(
+                serpUrl(query),
+                ScrapeOptions(
+                    readyScript = InjectedScripts.SERP_READY,
+                    extractScript = InjectedScripts.SERP_EXTRACT,
+                    timeoutMs = serpBudget,
+                    label = "google:serp",
+                    cookies = CONSENT_COOKIES,
+                    log = opts.log,
+                    logSource = name,
+                    logPhase = "serp",
                 ),
-            )
-        }.getOrThrow()
+            ),
+        )
 
         if (isSerpChallenged(serp)) {
             cooldown.noteBlocked()

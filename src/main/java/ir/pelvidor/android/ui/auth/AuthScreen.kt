@@ -83,9 +83,9 @@ fun AuthScreen(
     // recomposition.
     LaunchedEffect(Unit) { onShown() }
 
-    // These checks enable the primary button and guard the keyboard's Done. The email check is loose: "a@b" has length 3
-    // and is rejected, while "a@bc" passes. Sign-up needs a password of at least 8 characters.
-    // Phone is never checked because it is optional.
+    // These checks enable the primary button and guard the keyboard's Done. The email check is
+    // loose: "a@b" has length 3 and is rejected, while "a@bc" passes. Sign-up needs a password of
+    // at least 8 characters. Phone is never checked because it is optional.
     val canSubmit = when (mode) {
         Mode.SIGN_IN -> email.contains("@") && email.length > 3 && password.isNotEmpty()
         Mode.SIGN_UP -> email.contains("@") && email.length > 3 && name.isNotBlank() && password.length >= 8
