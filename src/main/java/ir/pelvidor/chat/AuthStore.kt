@@ -38,12 +38,15 @@ internal class AuthStore(
             // the check began, not after a clear.
             val checked = cookies.header()
             val hasCookie = checked != null
+            // A sign-in or sign-out that changed the stored session meanwhile has decided the
+            // state itself, so the answer about the old one is dropped.
+            fun superseded() = cookies.header() != checked
             try {
                 val user = users.me()
+                if (superseded()) return@launch
                 _state.update { it.copy(phase = AuthPhase.SIGNED_IN, user = user, offline = false) }
             } catch (e: ApiException) {
-                // A sign-in that stored another session meanwhile has decided the state itself.
-                if (cookies.header() != checked) return@launch
+                if (superseded()) return@launch
                 // The cookie is cleared before the state changes, so anyone reacting to SIGNED_OUT
                 // no longer finds the stale cookie.
                 if (e.unauthorized) cookies.clear()
@@ -64,7 +67,7 @@ internal class AuthStore(
                     }
                 }
             } catch (_: IOException) {
-                if (cookies.header() != checked) return@launch
+                if (superseded()) return@launch
                 _state.update {
                     it.copy(
                         // No network proves nothing about the cookie. Show the app offline for a
