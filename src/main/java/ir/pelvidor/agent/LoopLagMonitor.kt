@@ -2,6 +2,9 @@ package ir.pelvidor.agent
 
 import kotlin.math.roundToLong
 
+/** How often lag is sampled. */
+public const val SAMPLE_INTERVAL_MS: Long = 500L
+
 /**
  * Event-loop lag monitor. A periodic task records how late it fired vs the
  * scheduled time; [takeMaxLagMs] drains the worst lag seen since the last check.

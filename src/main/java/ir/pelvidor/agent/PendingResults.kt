@@ -2,6 +2,9 @@ package ir.pelvidor.agent
 
 import ir.pelvidor.wire.CrawlResult
 
+/** How long an unacked result stays deliverable. */
+public const val DEFAULT_TTL_MS: Long = 180_000L
+
 /**
  * Buffers crawl results until they are acked. Results stay here until [ack]
  * removes them; unacked results are returned again by the next [takeDeliverable].

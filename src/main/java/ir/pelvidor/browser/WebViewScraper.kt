@@ -25,8 +25,24 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.jsonPrimitive
+
+private const val TAG = "ppf.browser"
+
+private const val POLL_INTERVAL_MS = 500L
+
+private const val POLL_EVAL_MS = 2_000L
+
+private const val EXTRACT_RESERVE_MS = 3_000L
+
+private const val PROBE_INTERVAL_MS = 2_000L
+
+/**
+ * Null for objects and arrays; JsonNull is a JsonPrimitive and passes through.
+ */
+internal fun JsonElement.jsonPrimitiveOrNull(): JsonPrimitive? = this as? JsonPrimitive
 
 /**
  * [PageScraper] over Android WebView. We load the page and run the ready and extract scripts that

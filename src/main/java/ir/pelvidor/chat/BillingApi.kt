@@ -8,6 +8,9 @@ import ir.pelvidor.wire.SubscriptionStatus
 import ir.pelvidor.wire.apiJson
 import java.net.URLEncoder
 
+/** Whether a subscription was ever bought. */
+fun SubscriptionStatus.everBought(): Boolean = sku != null || expiresAt != null
+
 /**
  * Subscription endpoints over [ApiClient].
  *

@@ -19,6 +19,12 @@ import okhttp3.OkHttpClient
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
+ * Value is in seconds and is read with TimeUnit.SECONDS. Only the media client's read timeout uses
+ * it.
+ */
+const val MEDIA_READ_TIMEOUT_S = 120L
+
+/**
  * Chat endpoints: sessions, history, send, media interpretation and cancel.
  */
 class ChatApi(private val api: ApiClient, private val store: String? = null) {

@@ -2,6 +2,7 @@ package ir.pelvidor.chat
 
 import ir.pelvidor.wire.ChatEvent
 import ir.pelvidor.wire.apiJson
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
@@ -12,7 +13,17 @@ import okhttp3.Response
 import okhttp3.sse.EventSource
 import okhttp3.sse.EventSourceListener
 import okhttp3.sse.EventSources
-import java.util.concurrent.TimeUnit
+
+/** Exponential backoff for SSE reconnects, by consecutive failures, capped at [RETRY_MAX_MS]. */
+fun backoffMs(failures: Int): Long =
+    if (failures <= 0) RETRY_BASE_MS else (RETRY_BASE_MS shl (failures - 1).coerceAtMost(6))
+        .coerceAtMost(RETRY_MAX_MS)
+
+/** Reconnect backoff slope: 1 s doubling up to a 15 s ceiling. */
+const val RETRY_BASE_MS = 1_000L
+
+/** Longest reconnect wait between SSE connections. */
+const val RETRY_MAX_MS = 15_000L
 
 /**
  * Subscribes to a session's stream over Server-Sent Events. Each `data:` frame is decoded as a

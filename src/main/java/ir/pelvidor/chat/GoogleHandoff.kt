@@ -2,6 +2,17 @@ package ir.pelvidor.chat
 
 import java.net.URI
 import java.net.URLDecoder
+import java.security.SecureRandom
+import java.util.Base64
+
+private val RANDOM = SecureRandom()
+
+/** 256 bits of CSPRNG entropy, URL-safe (no padding) so it embeds directly in the start URL. */
+fun newNonce(): String {
+    val bytes = ByteArray(32)
+    RANDOM.nextBytes(bytes)
+    return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
+}
 
 /** Builds the Google start URL + a one-shot nonce and validates the return deep link. Time, nonce
  *  source and storage are injected. */

@@ -32,6 +32,11 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
+ * Log tag shared by the runtime and the service.
+ */
+internal const val TAG = "ppf.agent"
+
+/**
  * Everything the Android agent needs — state store, sources, fleet connection,
  * loop-lag sampling and update checks — held in one object.
  */

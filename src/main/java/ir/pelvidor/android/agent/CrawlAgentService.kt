@@ -21,6 +21,24 @@ import ir.pelvidor.android.MainActivity
 import ir.pelvidor.android.R
 import ir.pelvidor.android.data.ServerUrls
 
+internal const val CHANNEL_ID = "crawl-agent"
+/**
+ * startForeground rejects id 0; reusing one id keeps a single notification.
+ */
+internal const val NOTIFICATION_ID = 1
+
+/**
+ * How often the service re-reads the WebView's session cookie to decide
+ * whether the agent should be connected.
+ */
+internal const val COOKIE_POLL_MS = 5_000L
+
+/**
+ * How long the crawler must stay idle before the service leaves the
+ * foreground.
+ */
+internal const val IDLE_LINGER_MS = 60_000L
+
 /**
  * Keeps the process alive so the agent connection survives the Activity dying
  * (back-press, swipe-away, recents).

@@ -5,11 +5,19 @@ import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
 import android.util.Log
-
 import androidx.core.content.edit
-
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Resolves the choice to dark (`true`) or light; `SYSTEM` follows [systemDark].
+ */
+fun ThemeChoice.resolveDark(systemDark: Boolean): Boolean = when (this) {
+    // SYSTEM is the only branch that reads [systemDark]; LIGHT and DARK ignore it.
+    ThemeChoice.SYSTEM -> systemDark
+    ThemeChoice.LIGHT -> false
+    ThemeChoice.DARK -> true
+}
 
 /**
  * The app's color mode (system / light / dark), stored in the "ui" preferences, held in a

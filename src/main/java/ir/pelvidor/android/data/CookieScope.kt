@@ -1,5 +1,3 @@
-@file:JvmName("CookieScopeKt")
-
 package ir.pelvidor.android.data
 
 /**

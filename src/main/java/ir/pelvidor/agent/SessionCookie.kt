@@ -1,5 +1,3 @@
-@file:JvmName("SessionCookieKt")
-
 package ir.pelvidor.agent
 
 private val SESSION_COOKIE_MATCH: Regex = Regex("better-auth\\.session_token$")
