@@ -66,5 +66,5 @@ fun relevance(tokens: List<Token>, name: String): Int {
   // The name is normalized like the tokens, and matching is by substring, so "ab" scores inside
   // "abc".
   val n = normalize(name)
-  return tokens.sumOf { if (n.contains(it.t)) it.w else 0 }
+  return tokens.sumOf { if (n.contains(it.text)) it.weight else 0 }
 }

@@ -2,8 +2,8 @@ package ir.pelvidor.text
 
 import ir.pelvidor.wire.Currency
 
-private const val PERSIAN_DIGITS_ASCII = "۰۱۲۳۴۵۶۷۸۹"
-private const val ARABIC_DIGITS_ASCII = "٠١٢٣٤٥٦٧٨٩"
+private const val PERSIAN_DIGITS = "۰۱۲۳۴۵۶۷۸۹"
+private const val ARABIC_DIGITS = "٠١٢٣٤٥٦٧٨٩"
 
 /**
  * Pure string→ASCII digit transliteration.
@@ -11,12 +11,12 @@ private const val ARABIC_DIGITS_ASCII = "٠١٢٣٤٥٦٧٨٩"
  */
 fun toAsciiDigits(input: String): String = buildString(input.length) {
     for (c in input) {
-        val p = PERSIAN_DIGITS_ASCII.indexOf(c)
+        val p = PERSIAN_DIGITS.indexOf(c)
         if (p >= 0) {
             append('0' + p)
             continue
         }
-        val a = ARABIC_DIGITS_ASCII.indexOf(c)
+        val a = ARABIC_DIGITS.indexOf(c)
         if (a >= 0) {
             append('0' + a)
             continue
@@ -45,19 +45,19 @@ private val SEPARATOR = Regex("[$SEPARATORS]")
  * Otherwise all segments are joined.
  */
 private fun digitsOf(run: String): String {
-    val s = run.split(SEPARATOR)
+    val segments = run.split(SEPARATOR)
     // single-segment ⇒ no separator ⇒ ASCII digits by construction
-    if (s.size == 1) return run
+    if (segments.size == 1) return run
 
     // "1,250,000" -> "1250000". "12.5" fails this test and falls to (b), giving "12". "12345.678"
     // also goes to (b), giving "12345".
-    val firstGlued = s.first().length <= 3 && s.drop(1).all { it.length == 3 }
-    if (firstGlued) return s.joinToString("")
+    val thousandsGrouped = segments.first().length <= 3 && segments.drop(1).all { it.length == 3 }
+    if (thousandsGrouped) return segments.joinToString("")
 
     // (b) tail-segment trim: last end length <=3 ⇒ drop it.
-    if (s.last().length <= 3) return s.dropLast(1).joinToString("")
+    if (segments.last().length <= 3) return segments.dropLast(1).joinToString("")
 
-    return s.joinToString("")
+    return segments.joinToString("")
 }
 
 fun parsePrice(raw: String): ParsedPrice? {

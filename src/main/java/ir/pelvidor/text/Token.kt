@@ -1,9 +1,9 @@
 package ir.pelvidor.text
 
 /**
- * Порция искомого запроса: её текст [t] и вес [w].
+ * Порция искомого запроса: её текст [text] и вес [weight].
  */
 data class Token(
-    val t: String,
-    val w: Int,
+    val text: String,
+    val weight: Int,
 )
