@@ -27,9 +27,9 @@ fun <T> rankAndCap(
     val scored = items.mapIndexed { i, item ->
         toQuote(item)?.let { Scored(it, scorer.tokenScore(it.title), i) }
     }.filterNotNull()
-    val pool = if (!keepUnmatched && scored.any { it.token > 0 }) scored.filter { it.token > 0 } else scored
+    val pool = if (!keepUnmatched && scored.any { it.tokenScore > 0 }) scored.filter { it.tokenScore > 0 } else scored
     // Ties fall back to source index, including zeros kept by keepUnmatched.
     return pool.sortedWith(
-        compareByDescending<Scored> { it.token }.thenBy { it.index },
+        compareByDescending<Scored> { it.tokenScore }.thenBy { it.index },
     ).take(cap).map { it.quote }
 }

@@ -77,14 +77,14 @@ fun parseOfficialNumber(raw: String): Double? {
  * No number, or a number below 1 → 1.
  */
 fun blockSizeOf(label: String): Double {
-    val fa = StringBuilder()
+    val folded = StringBuilder()
     for (ch in label) {
         val code = ch.code
         // Only Persian digits are folded here. Arabic-Indic digits are folded by
         // parseOfficialNumber.
-        fa.append(if (code in 0x06F0..0x06F9) '0' + (code - 0x06F0) else ch)
+        folded.append(if (code in 0x06F0..0x06F9) '0' + (code - 0x06F0) else ch)
     }
-    val m = BLOCK_RE.find(fa.toString())
+    val m = BLOCK_RE.find(folded.toString())
     val n = m?.groupValues?.get(1)?.let(::parseOfficialNumber)
     // A value of 0 or a fraction falls back to 1, so the later division never divides by zero.
     return if (n == null || n < 1) 1.0 else n
@@ -124,7 +124,7 @@ fun parseCbiRates(html: String): List<OfficialRate> {
         if (rialRate == null) continue
         // For example, 1,200,000 rial for a block of 20 gives 120,000 IRT per block, or 6,000 IRT
         // per unit.
-        val irt = (rialRate / 10.0) / blockSizeOf(currencyLabel)
+        val irt = (rialRate / RIAL_PER_TOMAN) / blockSizeOf(currencyLabel)
         if (irt > 0) out[instrument] = irt
     }
     return out.map { (instrument, price) -> OfficialRate(instrument, price) }

@@ -5,4 +5,4 @@ import ir.pelvidor.wire.PriceQuote
 /**
  * index is the item's source position and breaks score ties.
  */
-internal class Scored(val quote: PriceQuote, val token: Int, val index: Int)
+internal class Scored(val quote: PriceQuote, val tokenScore: Int, val index: Int)

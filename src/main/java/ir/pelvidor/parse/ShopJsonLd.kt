@@ -147,7 +147,7 @@ fun toToman(amount: String, currencyHint: String? = null): TomanAmount? {
   }
   // Rial becomes toman by dividing by ten and rounding half up, so "125000" rial gives 12500 and
   // 15 rial gives 2.
-  val toman = if (isRial) (parsed.price.toDouble() / 10.0).roundToLong() else parsed.price
+  val toman = if (isRial) (parsed.price.toDouble() / RIAL_PER_TOMAN).roundToLong() else parsed.price
   return if (toman > 0) TomanAmount(toman, isRial) else null
 }
 

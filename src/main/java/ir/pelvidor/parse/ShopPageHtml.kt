@@ -243,7 +243,7 @@ private fun phoneLinesFromHtml(html: String): List<String> {
     val seen = HashSet<String>()
     fun push(line: String) {
         val t = line.replace(WHITESPACE_RUN, " ").trim()
-        if (t.isEmpty() || t.length > 40 || out.size >= PHONE_MAX || !seen.add(t)) return
+        if (t.isEmpty() || t.length > MAX_SHOP_PHONE_LENGTH || out.size >= PHONE_MAX || !seen.add(t)) return
         out += t
     }
     for (m in TEL_HREF.findAll(html)) push(m.groupValues[1])

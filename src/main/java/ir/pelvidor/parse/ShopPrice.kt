@@ -86,7 +86,7 @@ fun chooseVariantAxes(page: ShopPage, query: String): Map<String, String>? {
     val qTokens = tokenize(query)
     if (qTokens.isEmpty()) return null
     val negated = isNegated(normalize(query))
-    val qTokenSet = normalize(query)
+    val normalizedQuery = normalize(query)
     // Starting from the preset keeps the axes the query does not touch.
     val chosen = (page.chosenVariant ?: emptyMap()).toMutableMap()
     var resolved = false
@@ -105,7 +105,7 @@ fun chooseVariantAxes(page: ShopPage, query: String): Map<String, String>? {
             if (s <= 0) continue
             // Tokens in the option that the query does not name; on an equal score
             // the option with fewer of them wins.
-            val optTokens = text.split(WS).filter { it.length >= 2 && !qTokenSet.contains(it) }.toSet()
+            val optTokens = text.split(WS).filter { it.length >= 2 && !normalizedQuery.contains(it) }.toSet()
             val extra = optTokens.size
             // A strictly better option clears an earlier tie, so only a tie at the final best
             // score blocks the choice.
@@ -258,10 +258,10 @@ private fun reconcileWithDisplay(amount: TomanAmount, displayPrices: List<String
     // No rendered prices: for a rial-labelled amount, check the displayed amounts and
     // correct to ×10 when only that matches.
     if (amount.rial) {
-        val imaged = displayTomans(displayAmounts)
-        if (imaged.isNotEmpty()) {
-            if (imaged.any { isNear(it, raw.toDouble()) }) return raw
-            if (imaged.any { isNear(it, 10.0 * raw) }) return 10 * raw
+        val amountTomans = displayTomans(displayAmounts)
+        if (amountTomans.isNotEmpty()) {
+            if (amountTomans.any { isNear(it, raw.toDouble()) }) return raw
+            if (amountTomans.any { isNear(it, 10.0 * raw) }) return 10 * raw
             return raw
         }
     }
@@ -286,11 +286,11 @@ private fun isForeignCurrencyCode(code: String): Boolean =
  */
 fun readShopPrice(page: ShopPage, query: String? = null): ShopPrice? {
     val offer = fromJsonLd(page.jsonLd)
-    val dims = listOfNotNull(offer?.currency, page.metaCurrency)
+    val currencyCodes = listOfNotNull(offer?.currency, page.metaCurrency)
         .filter { it.isNotBlank() }
     // A page with no currency codes at all is never rejected here. A foreign-only page is kept
     // when it renders a price.
-    if (dims.isNotEmpty() && dims.all { isForeignCurrencyCode(it) } && page.displayPrices.isNullOrEmpty()) return null
+    if (currencyCodes.isNotEmpty() && currencyCodes.all { isForeignCurrencyCode(it) } && page.displayPrices.isNullOrEmpty()) return null
 
     val variation = pickDefaultVariation(page, query)
     if (variation != null) {

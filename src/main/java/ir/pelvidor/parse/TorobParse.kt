@@ -199,9 +199,9 @@ fun inStoreOfferToQuote(offer: TorobInStoreOffer, base: InStoreBase, now: String
     val productName = offer.name2?.trim().orEmpty().ifEmpty { base.name }.take(300)
     val shopAddress = offer.address.previewAddress()
     // The price date is parsed only when `now` parses.
-    val updatedAt = runCatching { Instant.parse(now).toEpochMilli() }.getOrNull()
+    val nowMs = runCatching { Instant.parse(now).toEpochMilli() }.getOrNull()
     // This stays null when the offer has no date or `now` did not parse.
-    val stamp = offer.lastPriceChangeDate?.let { d -> updatedAt?.let { parsePriceDate(d, it) } }
+    val stamp = offer.lastPriceChangeDate?.let { d -> nowMs?.let { parsePriceDate(d, it) } }
     return PriceQuote(
         source = PriceQuoteSource.TOROB,
         site = "torob.com",
@@ -253,11 +253,11 @@ fun withContactInfo(q: PriceQuote, contact: TorobContactInfo?): PriceQuote {
     if (contact == null) return q
     // Trim before capping, so the cap counts visible characters.
     val phones = listOf(contact.phone, contact.secondPhone)
-        .mapNotNull { it?.trim()?.take(40)?.ifEmpty { null } }
-        .distinct().take(4)
+        .mapNotNull { it?.trim()?.take(MAX_SHOP_PHONE_LENGTH)?.ifEmpty { null } }
+        .distinct().take(MAX_SHOP_PHONES)
     // Runs of whitespace collapse to one space before the cap. A blank result keeps the quote's
     // existing address.
-    val address = contact.address?.replace(WHITESPACE_RUN, " ")?.trim()?.take(200)?.ifEmpty { null } ?: q.shopAddress
+    val address = contact.address?.replace(WHITESPACE_RUN, " ")?.trim()?.take(MAX_SHOP_ADDRESS_LENGTH)?.ifEmpty { null } ?: q.shopAddress
     return q.copy(
         shopAddress = address,
         shopPhones = phones.ifEmpty { q.shopPhones },
@@ -271,5 +271,5 @@ private fun String?.previewAddress(): String {
     // Asr St…". The 200 cap can still cut that ellipsis off a long address.
     val t = replace(WHITESPACE_RUN, " ").trim().replace(TRAILING_ELLIPSIS, "\u2026")
     // A preview that was only an ellipsis counts as no address.
-    return if (t == "\u2026") "" else t.take(200)
+    return if (t == "\u2026") "" else t.take(MAX_SHOP_ADDRESS_LENGTH)
 }
