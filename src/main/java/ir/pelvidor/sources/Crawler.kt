@@ -105,7 +105,7 @@ class Crawler(sources: List<CrawlSource>, private val partnerSource: PartnerSour
     // limit is a Long on the wire and defaults to 8 quotes.
     val limit = (req.limit ?: 8L).toInt()
     // Per-source budget: the request timeout less a 12s margin, at least 5s.
-    val max = maxOf(5_000L, (req.timeoutMs ?: 120_000L) - 12_000L)
+    val sourceBudget = maxOf(5_000L, (req.timeoutMs ?: 120_000L) - SERVER_MARGIN_MS)
     // Shared ledger so the hard deadline settles *every* source, even one stuck past its own budget.
     // Lock-guarded because the hard-deadline path force-settles sources that may still be running.
     val ledger = Ledger(sourceList)
@@ -120,8 +120,8 @@ class Crawler(sources: List<CrawlSource>, private val partnerSource: PartnerSour
     }
     // Divar's listing echo; stays null unless a source reports one.
     val divarEcho = AtomicReference<String?>(null)
-    val onDivarEcho: (String) -> Unit = { listing ->
-      divarEcho.set(listing)
+    val onDivarEcho: (String) -> Unit = { echo ->
+      divarEcho.set(echo)
     }
     // Sources that reported filtering at least one result (via onFiltered).
     val filtered = ConcurrentHashMap.newKeySet<PriceQuoteSource>()
@@ -136,7 +136,7 @@ class Crawler(sources: List<CrawlSource>, private val partnerSource: PartnerSour
     try {
       for (source in sourceList) {
         jobs += scope.launch {
-          runSource(source, req, limit, max, log, ::emit, ledger, budget, onCityCovered, onDivarEcho) { filtered.add(source) }
+          runSource(source, req, limit, sourceBudget, log, ::emit, ledger, budget, onCityCovered, onDivarEcho) { filtered.add(source) }
         }
       }
 
@@ -160,9 +160,9 @@ class Crawler(sources: List<CrawlSource>, private val partnerSource: PartnerSour
         }
       }
 
-      // Deadline: whatever hasn't finished by max plus a small grace is left to the forced settle below, so the crawl
+      // Deadline: whatever hasn't finished by sourceBudget plus a small grace is left to the forced settle below, so the crawl
       // returns a *partial* result, not a wedge.
-      withTimeoutOrNull(2_000 + max) { jobs.joinAll() }
+      withTimeoutOrNull(ABORT_GRACE_MS + sourceBudget) { jobs.joinAll() }
     } catch (e: Throwable) {
       // joinAll or the deadline wait threw, typically because the caller was cancelled. Cancel the
       // unparented jobs so they don't outlive run.
@@ -323,15 +323,15 @@ class Crawler(sources: List<CrawlSource>, private val partnerSource: PartnerSour
     val limit = (req.limit ?: 8L).toInt()
     // Same budget as the price path, e.g. the default 120000 minus 12000 gives 108000, and
     // timeoutMs 10000 floors at 5000. No FAST_SOURCES cap and no grace apply here.
-    val max = maxOf(5_000L, (req.timeoutMs ?: 120_000L) - 12_000L)
+    val sourceBudget = maxOf(5_000L, (req.timeoutMs ?: 120_000L) - SERVER_MARGIN_MS)
     val started = monotonicMs()
     // The Divar entry must also be a ServiceSource; otherwise the crawl fails as "unsupported"
     // without a SEARCHING emit.
     val impl = sources[source] as? ServiceSource ?: return runServiceCrawlFailed(req, source, started, crawlStartedAt, "unsupported")
     emit(SourceProgress(source, CrawlSourceStatus.SEARCHING))
     try {
-      val providers = withTimeout(max) {
-        impl.searchServices(req.query, SourceOpts(limit, max, log = log, cityId = req.cityId))
+      val providers = withTimeout(sourceBudget) {
+        impl.searchServices(req.query, SourceOpts(limit, sourceBudget, log = log, cityId = req.cityId))
       }
       emit(SourceProgress(source, CrawlSourceStatus.DONE, count = providers.size))
       return CrawlResult(
@@ -385,7 +385,7 @@ class Crawler(sources: List<CrawlSource>, private val partnerSource: PartnerSour
 
   /** Sources in FAST_SOURCES get a 20s ceiling so one hang never holds the crawl for the full budget. */
   private fun budgetFor(source: PriceQuoteSource, sourceBudget: Long): Long =
-    if (source in FAST_SOURCES) minOf(sourceBudget, 20_000L) else sourceBudget
+    if (source in FAST_SOURCES) minOf(sourceBudget, JSON_SOURCE_BUDGET_MS) else sourceBudget
 
   /**
    * Round-robin the per-source lists into one ranked list: take the top item from each source in plan order, then the

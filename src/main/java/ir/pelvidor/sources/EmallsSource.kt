@@ -7,6 +7,7 @@ import ir.pelvidor.net.HttpFetcher
 import ir.pelvidor.parse.EmallsListResponse
 import ir.pelvidor.parse.EmallsOffer
 import ir.pelvidor.parse.EmallsPriceRange
+import ir.pelvidor.parse.LIST_TOP_UP_BELOW
 import ir.pelvidor.parse.SpecialShopRow
 import ir.pelvidor.parse.extractShopUrl
 import ir.pelvidor.parse.listSearchForm
@@ -96,7 +97,7 @@ class EmallsSource(
         }
         // A plain search that kept fewer than four shops is topped up from the
         // list search, as long as enough of the budget is left.
-        if (!filtered && offers.size < 4 && deadline - now() > LIST_TOP_UP_MIN_LEFT_MS) {
+        if (!filtered && offers.size < LIST_TOP_UP_BELOW && deadline - now() > LIST_TOP_UP_MIN_LEFT_MS) {
             try {
                 val top = parseListOffers(fetchListOffers(query, null, false, opts), query, RESOLVE_LIMIT)
                 offers = mergeOffers(offers, top, RESOLVE_LIMIT)
@@ -233,7 +234,7 @@ class EmallsSource(
         opts: SourceOpts,
         budgetMs: Long,
         shop: String?,
-        now: Long,
+        nowMs: Long,
         query: String,
     ): SellerPageRead = runCatching {
         val req = FetchRequest(shopUrl, headers = headers("Accept" to "text/html,*/*"), timeoutMs = budgetMs)
@@ -247,7 +248,7 @@ class EmallsSource(
         val price = readShopPrice(page, query)?.takeUnless { it.fromRange }?.price
         SellerPageRead(
             price,
-            readPriceUpdatedAtFromHtml(html, now),
+            readPriceUpdatedAtFromHtml(html, nowMs),
             resolveShopLocation(page, opts.location) { request, purpose -> fetch(request, opts, purpose, shop) },
         )
     }.onFailure { if (it is CancellationException) throw it }.getOrDefault(SellerPageRead())

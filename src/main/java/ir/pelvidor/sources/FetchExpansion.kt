@@ -5,6 +5,6 @@ import ir.pelvidor.parse.RankedProduct
 
 // Fetch the in-store offers of one ranked product for the city.
 internal suspend fun fetchExpansion(
-    s: TorobSource, product: RankedProduct, cityId: String,
-    o: SourceOpts, deadline: Long, recency: String,
-): List<InStoreRow>? = s.fetchInStoreOffers(product, cityId, o, deadline, recency)
+    source: TorobSource, product: RankedProduct, cityId: String,
+    opts: SourceOpts, deadline: Long, recency: String,
+): List<InStoreRow>? = source.fetchInStoreOffers(product, cityId, opts, deadline, recency)

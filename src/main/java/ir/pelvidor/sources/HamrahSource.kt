@@ -10,8 +10,8 @@ import ir.pelvidor.wire.PriceQuote
 import ir.pelvidor.wire.PriceQuoteSource
 
 /**
- * Two-step NEXTJS-DATA source:
- *   1. resolve+cache the current NextJS `buildId` (12h TTL in-instance) from the listings page HTML.
+ * Two-step Next.js data source:
+ *   1. resolve+cache the current Next.js `buildId` (12h TTL in-instance) from the listings page HTML.
  *   2. GET the data endpoint for the resolved brand segments (`cars-for-sale/<segments>.json`).
  * One clean retry on a 404 (stale buildId after a deploy). Query → brand via the text module; unknown
  * brand → [].

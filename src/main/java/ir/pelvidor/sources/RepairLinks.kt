@@ -7,7 +7,7 @@ import kotlinx.coroutines.awaitAll
 
 // Resolve the surviving quotes' links concurrently (each sub-request independent), return in order.
 internal suspend fun repairLinks(
-    ls: CoroutineScope, kept: List<PriceQuote>, limit: Int,
-    s: TorobSource, o: SourceOpts, stop: Long,
+    scope: CoroutineScope, kept: List<PriceQuote>, limit: Int,
+    source: TorobSource, opts: SourceOpts, stop: Long,
 ): List<PriceQuote> =
-    kept.mapIndexed { i, q -> ls.async { repairLink(i, limit, s, q, o, stop) } }.awaitAll()
+    kept.mapIndexed { i, quote -> scope.async { repairLink(i, limit, source, quote, opts, stop) } }.awaitAll()

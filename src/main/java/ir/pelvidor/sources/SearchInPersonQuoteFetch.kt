@@ -14,7 +14,6 @@ internal suspend fun searchInPersonQuoteFetch(
 ): PriceQuote {
     // i is the row's position in the kept list, so only indexes 0, 1 and 2 fetch contacts.
     if (i >= 3) return row.quote
-    val quote = row.quote
     val info = source.fetchContact(row.offer, opts, apiDeadline)
-    return withContactInfo(quote, info)
+    return withContactInfo(row.quote, info)
 }

@@ -5,9 +5,9 @@ import java.util.concurrent.CancellationException
 
 // Online search with its failure captured, so walk-in results can still be returned.
 internal suspend fun searchOnlineResult(
-    s: TorobSource, query: String, o: SourceOpts,
+    source: TorobSource, query: String, opts: SourceOpts,
 ): Result<List<PriceQuote>> = try {
-    Result.success(s.searchOnline(query, o, 3))
+    Result.success(source.searchOnline(query, opts, 3))
 } catch (e: CancellationException) {
     // Rethrow cancellation so a cancelled scope stops instead of becoming a failed Result.
     throw e

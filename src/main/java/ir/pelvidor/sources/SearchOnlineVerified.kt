@@ -17,11 +17,11 @@ internal suspend fun searchOnlineVerified(
     stamp: String,
 ): PriceQuote {
     // Whitespace-only names count as absent, so such offers report no progress.
-    val sourceName = offer.siteName?.trim()?.takeIf { it.isNotEmpty() }
-    sourceName?.let { opts.onProgress?.invoke(it, CrawlSourceStatus.SEARCHING) }
+    val siteName = offer.siteName?.trim()?.takeIf { it.isNotEmpty() }
+    siteName?.let { opts.onProgress?.invoke(it, CrawlSourceStatus.SEARCHING) }
     val verified = source.verifyOffer(offer, opts, shopBudget, deadline, query, stamp)
     // DONE is skipped if verifyOffer throws.
-    sourceName?.let { opts.onProgress?.invoke(it, CrawlSourceStatus.DONE) }
+    siteName?.let { opts.onProgress?.invoke(it, CrawlSourceStatus.DONE) }
     return verified
 }
 

@@ -2,6 +2,6 @@ package ir.pelvidor.sources
 
 // In-person (walk-in) search for the given city.
 internal suspend fun searchWalkIn(
-    s: TorobSource, query: String, cityId: String,
-    o: SourceOpts, deadline: Long, recency: String,
-): TorobSource.InPersonResult = s.searchInPerson(query, cityId, o, deadline, recency)
+    source: TorobSource, query: String, cityId: String,
+    opts: SourceOpts, deadline: Long, recency: String,
+): TorobSource.InPersonResult = source.searchInPerson(query, cityId, opts, deadline, recency)

@@ -105,11 +105,11 @@ private fun found(address: String?, phones: List<String>): ShopLocation =
     ShopLocation(address, phones.ifEmpty { null })
 
 @Suppress("ReturnCount")
-private suspend fun fetchLocation(step: Tier, page: ShopPage, budget: LocationBudget, fetch: LocationFetch): TierRead {
+private suspend fun fetchLocation(tier: Tier, page: ShopPage, budget: LocationBudget, fetch: LocationFetch): TierRead {
     // The memo key is the tier name plus the shop page's host, not the tier URL's host, so every
     // page from one store shares a result. A page URL that doesn't parse gets no key and is never
     // memoised.
-    val key = hostOf(page.url)?.let { "${step.tier}:$it" }
+    val key = hostOf(page.url)?.let { "${tier.name}:$it" }
     // A remembered result for this tier and host is reused without fetching.
     if (key != null) {
         // A memo hit costs no budget and returns no phones, because only the address is stored.
@@ -123,14 +123,14 @@ private suspend fun fetchLocation(step: Tier, page: ShopPage, budget: LocationBu
     return try {
         val response = fetch(
             FetchRequest(
-                url = step.url,
+                url = tier.url,
                 headers = CrawlHeaders.of(
                     "Accept" to "text/html,*/*",
-                    *(step.referer?.let { arrayOf("Referer" to it) } ?: emptyArray()),
+                    *(tier.referer?.let { arrayOf("Referer" to it) } ?: emptyArray()),
                 ),
                 timeoutMs = LOCATION_TIMEOUT_MS,
             ),
-            step.tier,
+            tier.name,
         )
         // A failed fetch is not parsed; it is remembered as a miss.
         if (!response.ok) {
@@ -140,10 +140,10 @@ private suspend fun fetchLocation(step: Tier, page: ShopPage, budget: LocationBu
             return TierRead(null, null, false)
         }
         // Parse the fetched page with its final URL (or the tier URL) as base.
-        val located = shopPageFromHtml(response.text().take(LOCATION_MAX_CHARS), response.url.ifEmpty { step.url })
-        val address = readShopAddress(located)
+        val tierPage = shopPageFromHtml(response.text().take(LOCATION_MAX_CHARS), response.url.ifEmpty { tier.url })
+        val address = readShopAddress(tierPage)
         if (key != null) remember(key, address)
-        TierRead(address, readShopPhones(located), false)
+        TierRead(address, readShopPhones(tierPage), false)
     } catch (cause: Throwable) { // any failure degrades to found-nothing
         // A thrown failure is not remembered, so the tier is tried again next time; the claimed
         // budget stays spent.

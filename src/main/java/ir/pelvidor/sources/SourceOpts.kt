@@ -13,7 +13,7 @@ import ir.pelvidor.wire.CrawlVehicleKind
 data class SourceOpts(
     val limit: Int,
     val timeoutMs: Long,
-    val onProgress: ((source: String, status: CrawlSourceStatus) -> Unit)? = null,
+    val onProgress: ((label: String, status: CrawlSourceStatus) -> Unit)? = null,
     val log: CrawlLogCollector? = null,
     val depth: CrawlDepth? = null,
     val vehicleKind: CrawlVehicleKind? = null,
@@ -23,7 +23,7 @@ data class SourceOpts(
     val torobCityId: String? = null,
     val onCityCovered: ((cityId: String) -> Unit)? = null,
     val divarForm: String? = null,
-    val onDivarEcho: ((cityDisplay: String) -> Unit)? = null,
+    val onDivarEcho: ((echo: String) -> Unit)? = null,
     val searchParams: List<CrawlSearchParam>? = null,
     val onFiltered: (() -> Unit)? = null,
     /** Null = no location allowance. See [LocationBudget]. */

@@ -11,4 +11,4 @@ import ir.pelvidor.wire.PriceQuote
 fun verifyOfferWhere(
   source: TorobSource, opts: SourceOpts, offer: PriceQuote,
 ): suspend (FetchRequest, String) -> FetchResponse =
-  { request, signal -> source.fetch(request, opts, signal, offer.siteName) }
+  { request, phase -> source.fetch(request, opts, phase, offer.siteName) }
