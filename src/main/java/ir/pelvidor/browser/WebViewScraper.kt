@@ -101,7 +101,7 @@ class WebViewScraper(
         ): Boolean {
           val scheme = request.url.scheme?.lowercase()
           if (scheme != "http" && scheme != "https") {
-            Log.w("ppf.browser", "[$tag] blocked navigation -> ${request.url}")
+            Log.w(TAG, "[$tag] blocked navigation -> ${request.url}")
             // True cancels the navigation. A URL with no scheme is blocked too.
             return true
           }
@@ -130,7 +130,7 @@ class WebViewScraper(
         ): Boolean {
           renderGone = true
           Log.w(
-            "ppf.browser",
+            TAG,
             "[$tag] renderer gone (crash=${detail.didCrash()})",
           )
           committed.complete(Unit)
@@ -154,18 +154,18 @@ class WebViewScraper(
       // Wait for the page to commit: at least MIN_LOAD_WAIT_MS, otherwise up to the deadline.
       withTimeoutOrNull(max(MIN_LOAD_WAIT_MS, remaining())) { committed.await() }
 
-      // Poll the ready script until it reports true or time runs short. Every NAV_INTERVAL_MS the
+      // Poll the ready script until it reports true or time runs short. Every SALVAGE_INTERVAL_MS the
       // extract also runs, and its last non-null result is kept as a fallback.
-      var lastNavAt = 0L
+      var lastSalvageAt = 0L
       while (remaining() > FINAL_RESERVE_MS && !renderGone) {
         jsReady = evaluate(wv, opts.readyScript, min(READY_POLL_MS, remaining())) ?.jsonPrimitiveOrNull()?.booleanOrNull == true
         if (jsReady) break
         val now = System.currentTimeMillis()
-        // lastNavAt starts at 0, so the first poll that isn't ready always runs the extract as
+        // lastSalvageAt starts at 0, so the first poll that isn't ready always runs the extract as
         // well.
-        if (now - lastNavAt >= NAV_INTERVAL_MS) {
+        if (now - lastSalvageAt >= SALVAGE_INTERVAL_MS) {
           evaluate(wv, opts.extractScript, min(READY_POLL_MS, remaining())) ?.let { lastSalvage = it }
-          lastNavAt = now
+          lastSalvageAt = now
         }
         delay(POLL_INTERVAL_MS)
       }
@@ -175,13 +175,13 @@ class WebViewScraper(
       result = if (renderGone) null else evaluate(wv, opts.extractScript, extractMs)
       if (result == null) result = lastSalvage // fall back to the last polled extract
       Log.i(
-        "ppf.browser",
+        TAG,
         "[$tag] ready=$jsReady result=${if (result != null) "yes" else "none"} in ${System.currentTimeMillis() - start}ms",
       )
       // This local is the row's error text, not the Throwable `failure` above. A main-frame load
       // error replaces the generic text, but only when the scrape failed.
-      val failure = failureOf(renderGone, result)
-      record(opts, url, wv, dom, start, success = result != null, error = failure?.let { loadError ?: it })
+      val rowError = failureOf(renderGone, result)
+      record(opts, url, wv, dom, start, success = result != null, error = rowError?.let { loadError ?: it })
       // Never fabricate an empty success: an absent quote has to stay distinguishable from one
       // that actually exists.
       if (result == null) throw IllegalStateException("extract produced nothing")
@@ -267,7 +267,7 @@ class WebViewScraper(
       .getOrNull() ?: return null // engine handed back something other than a JSON string (e.g. null)
     val obj = runCatching { LENIENT.parseToJsonElement(env) as? JsonObject }.getOrNull() ?: return null
     if (obj["ok"]?.jsonPrimitiveOrNull()?.booleanOrNull != true) {
-      Log.w("ppf.browser", "script error: ${obj["e"]?.jsonPrimitiveOrNull()?.content}")
+      Log.w(TAG, "script error: ${obj["e"]?.jsonPrimitiveOrNull()?.content}")
       return null
     }
     val v = obj["v"]
@@ -280,7 +280,7 @@ class WebViewScraper(
     const val BLANK = "about:blank"
     const val MIN_LOAD_WAIT_MS = 1_000L
     const val POLL_INTERVAL_MS = 500L
-    const val NAV_INTERVAL_MS = 2_000L // how often the poll also runs the extract
+    const val SALVAGE_INTERVAL_MS = 2_000L // how often the poll also runs the extract
     const val READY_POLL_MS = 2_000L
     const val FINAL_RESERVE_MS = 3_000L // stop polling this early so the final extract still fits
     const val EXTRACT_LIVE_MS = 3_000L

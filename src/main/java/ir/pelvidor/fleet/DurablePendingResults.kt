@@ -1,6 +1,7 @@
 package ir.pelvidor.fleet
 
 import ir.pelvidor.agent.AgentStateStore
+import ir.pelvidor.agent.DEFAULT_TTL_MS
 import ir.pelvidor.agent.PendingEntry
 import ir.pelvidor.agent.PendingResults
 import ir.pelvidor.wire.CrawlResult
@@ -17,7 +18,7 @@ import kotlinx.serialization.builtins.ListSerializer
  */
 class DurablePendingResults(
     private val store: AgentStateStore,
-    ttlMs: Long = 180_000L,
+    ttlMs: Long = DEFAULT_TTL_MS,
     now: () -> Long = System::currentTimeMillis,
     private val key: String = STATE_KEY,
 ) {

@@ -325,7 +325,7 @@ class FleetClient(
             val partnerBodies = this.partnerBodies[result.id] ?: emptyMap()
             // Each pending result is emitted with its held partner bodies. It stays queued until
             // the server replies or the connect handler flushes it again.
-            s.emit("crawl:result", arrayOf(result.payload(partnerBodies)), object : AckWithTimeout(10_000) {
+            s.emit("crawl:result", arrayOf(result.payload(partnerBodies)), object : AckWithTimeout(RESULT_ACK_TIMEOUT_MS) {
                 override fun onSuccess(vararg args: Any?) {
                     val data = args.firstOrNull() as? JSONObject
                     // Any reply acknowledges the result, even accepted=false; only a timeout
@@ -384,7 +384,7 @@ class FleetClient(
             return
         }
         val sent = runCatching {
-            s.emit("crawl:log", arrayOf(batch.payload()), object : AckWithTimeout(20_000) {
+            s.emit("crawl:log", arrayOf(batch.payload()), object : AckWithTimeout(LOG_ACK_TIMEOUT_MS) {
                 override fun onSuccess(vararg args: Any?) {
                     val res = args.firstOrNull() as? JSONObject
                     if (res != null && res.optBoolean("accepted", false)) return
@@ -406,13 +406,13 @@ class FleetClient(
     private fun retryLogBatch(batch: CapturedBatch, attempt: Int) {
         // Attempts 1 and 2 are retried after 2 s and then 4 s. The third failure drops the batch,
         // about 6 s after the first try.
-        if (attempt >= 3) {
+        if (attempt >= LOG_MAX_ATTEMPTS) {
             droppedLogBatches += 1
             logger.log("log batch ${batch.crawlId}#${batch.seq} dropped after $attempt attempts")
             return
         }
         scope.launch {
-            delay(2_000L * attempt)
+            delay(LOG_RETRY_DELAY_MS * attempt)
             shipLogBatch(batch, attempt + 1)
         }
     }
