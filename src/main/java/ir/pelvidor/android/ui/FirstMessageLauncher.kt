@@ -17,16 +17,16 @@ internal class FirstMessageLauncher(
     private val openSession: MutableState<String?>,
 ) : (String, String?) -> Unit {
     /**
-     * The id may be null. Both arguments pass through unchanged with the captured states, so
-     * callers supply only the message and id.
+     * The origin may be null. Both arguments pass through unchanged with the captured states, so
+     * callers supply only the message and origin.
      */
-    override fun invoke(message: String, id: String?) {
-        launchFirstMessage(container, scope, creating, createFailed, openSession, message, id)
+    override fun invoke(message: String, origin: String?) {
+        launchFirstMessage(container, scope, creating, createFailed, openSession, message, origin)
     }
 }
 
 /**
- * Opens a session for the first [message] of a chat and sends it there (with [id] as its origin,
+ * Opens a session for the first [message] of a chat and sends it there (with its [origin],
  * such as "voice"). [creating] is up while the session is made; [createFailed] tells the home
  * that it could not be.
  */
@@ -37,7 +37,7 @@ internal fun launchFirstMessage(
     createFailed: MutableState<Boolean>,
     openSession: MutableState<String?>,
     message: String,
-    id: String?,
+    origin: String?,
 ) {
     if (message.isBlank() || creating.value) return
     creating.value = true
@@ -51,6 +51,6 @@ internal fun launchFirstMessage(
         }
         container.funnel.reach(AppFunnelEvent.FIRST_QUESTION)
         openSession.value = session.id
-        container.conversation(session.id).send(message, id)
+        container.conversation(session.id).send(message, origin)
     }
 }

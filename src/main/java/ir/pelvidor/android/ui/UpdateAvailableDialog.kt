@@ -5,6 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
+import ir.pelvidor.android.BuildConfig
 import ir.pelvidor.android.R
 import ir.pelvidor.android.ui.theme.Brand
 
@@ -29,7 +30,7 @@ fun UpdateAvailableDialog(newVersion: String, onGetUpdate: () -> Unit, onDismiss
         text = {
             // New version first, then the installed one.
             Text(
-                text = stringResource(R.string.update_available_body, newVersion, "1.7.9"),
+                text = stringResource(R.string.update_available_body, newVersion, BuildConfig.VERSION_NAME),
                 color = Brand.textMuted,
             )
         },

@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
+import ir.pelvidor.android.BuildConfig
 import ir.pelvidor.android.R
 import ir.pelvidor.android.ui.ErrorNote
 import ir.pelvidor.android.ui.GlassCard
@@ -86,7 +87,7 @@ private fun VersionCard(
   var result by remember { mutableStateOf<UpdateCheck?>(null) }
   // LRI/PDI isolate the version run from the surrounding RTL text.
   val version =
-    "\u2066" + stringResource(R.string.profile_version_value, "1.7.9", "10709") + "\u2069"
+    "\u2066" + stringResource(R.string.profile_version_value, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE.toString()) + "\u2069"
   GlassCard(Modifier.fillMaxWidth()) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
       SectionLabel(stringResource(R.string.profile_version_title))

@@ -40,6 +40,7 @@ import ir.pelvidor.android.ui.BrandField
 import ir.pelvidor.android.ui.ErrorNote
 import ir.pelvidor.android.ui.GlassCard
 import ir.pelvidor.android.ui.GradientHeadline
+import ir.pelvidor.android.ui.OUTLIER_ALPHA
 import ir.pelvidor.android.ui.PrimaryButton
 import ir.pelvidor.android.ui.SuccessNote
 import ir.pelvidor.android.ui.clickableIf
@@ -306,7 +307,7 @@ private fun GoogleButton(onClick: () -> Unit, enabled: Boolean, modifier: Modifi
     val shape = RoundedCornerShape(12.dp)
     Box(
         modifier = modifier
-            .alpha(if (enabled) 1f else 0.55f)
+            .alpha(if (enabled) 1f else OUTLIER_ALPHA)
             .background(Color.White, shape)
             .then(
                 if (Brand.isDark) {

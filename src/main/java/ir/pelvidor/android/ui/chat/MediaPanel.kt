@@ -192,27 +192,27 @@ private fun CandidatePicker(input: MediaInput) {
             Chip(
                 stringResource(R.string.media_pick_none),
                 onClick = input.onDismiss,
-                detracted = true,
+                muted = true,
             )
         }
     }
 }
 
 @Composable
-private fun Chip(label: String, onClick: () -> Unit, detracted: Boolean = false) {
+private fun Chip(label: String, onClick: () -> Unit, muted: Boolean = false) {
     val shape = RoundedCornerShape(10.dp)
     Text(
         label,
-        color = if (detracted) Brand.textFaint else Brand.text,
+        color = if (muted) Brand.textFaint else Brand.text,
         style = MaterialTheme.typography.bodyMedium,
         modifier =
             Modifier
                 .padding(vertical = 2.dp)
                 .background(
-                    if (detracted) Brand.glassFill else Brand.primary.copy(alpha = 0.14f),
+                    if (muted) Brand.glassFill else Brand.primary.copy(alpha = 0.14f),
                     shape,
                 )
-                .border(1.dp, if (detracted) Brand.hairline else Brand.primary.copy(alpha = 0.35f), shape)
+                .border(1.dp, if (muted) Brand.hairline else Brand.primary.copy(alpha = 0.35f), shape)
                 .clickableIf(true, onClick)
                 .padding(horizontal = 12.dp, vertical = 8.dp),
     )

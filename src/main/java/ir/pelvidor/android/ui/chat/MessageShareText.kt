@@ -173,8 +173,8 @@ fun shareLabels(): ShareLabels {
         }
     }
     val condition = remember(conditionNew, conditionLikeNew, conditionUsed) {
-        { it: ListingCondition ->
-            when (it) {
+        { value: ListingCondition ->
+            when (value) {
                 ListingCondition.NEW -> conditionNew
                 ListingCondition.LIKE_NEW -> conditionLikeNew
                 ListingCondition.USED -> conditionUsed

@@ -30,6 +30,7 @@ import coil.compose.AsyncImage
 import ir.pelvidor.android.R
 import ir.pelvidor.android.ui.Badge
 import ir.pelvidor.android.ui.MutedCard
+import ir.pelvidor.android.ui.OUTLIER_ALPHA
 import ir.pelvidor.android.ui.SectionLabel
 import ir.pelvidor.android.ui.SuccessNote
 import ir.pelvidor.android.ui.absoluteDate
@@ -145,7 +146,7 @@ fun PriceQuotesPanel(
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun QuoteRow(quote: PriceQuote, isCheapest: Boolean, onOpen: (String) -> Unit, labels: ListingLabels) {
-    val scheme = RoundedCornerShape(14.dp)
+    val shape = RoundedCornerShape(14.dp)
     val numbers = rememberNumberFormat()
     // The cheapest offers tint green so the eye lands on the best deal instantly.
     val fill = if (isCheapest) Brand.success.copy(alpha = 0.06f) else Brand.rowFill
@@ -156,9 +157,9 @@ private fun QuoteRow(quote: PriceQuote, isCheapest: Boolean, onOpen: (String) ->
         modifier = Modifier
             .fillMaxWidth()
             // Outliers and bait stay visible, just de-emphasised.
-            .alpha(if (quote.priceOutlier == true) 0.55f else if (quote.bait == true) BAIT_ALPHA else 1f)
-            .background(fill, scheme)
-            .border(1.dp, edge, scheme)
+            .alpha(if (quote.priceOutlier == true) OUTLIER_ALPHA else if (quote.bait == true) BAIT_ALPHA else 1f)
+            .background(fill, shape)
+            .border(1.dp, edge, shape)
             .clickableIf(tappable) { onOpen(quote.url) }
             .padding(horizontal = 10.dp, vertical = 9.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -308,15 +309,15 @@ private fun QuoteRow(quote: PriceQuote, isCheapest: Boolean, onOpen: (String) ->
 
 @Composable
 private fun Thumbnail(image: String?) {
-    val scheme = RoundedCornerShape(10.dp)
+    val shape = RoundedCornerShape(10.dp)
     // The clip comes after the background and border, so it rounds the image's corners to the same
     // 10dp shape.
     Box(
         Modifier
             .size(52.dp)
-            .background(Brand.glassFill, scheme)
-            .border(1.dp, Brand.hairlineSoft, scheme)
-            .clip(scheme),
+            .background(Brand.glassFill, shape)
+            .border(1.dp, Brand.hairlineSoft, shape)
+            .clip(shape),
     ) {
         // A quote with no image keeps the empty tile.
         image?.let {

@@ -157,13 +157,13 @@ fun DayPicker(selected: Int, onPick: (Int) -> Unit) {
     }
 }
 
-/** What to tell the user for a refused watch; [code] is the cap on active watches, when known (> 0). */
+/** What to tell the user for a refused watch; [maxActive] is the cap on active watches, when known (> 0). */
 @Composable
-fun refusalText(refusal: WatchRefusal, code: Int): String = when (refusal) {
+fun refusalText(refusal: WatchRefusal, maxActive: Int): String = when (refusal) {
     WatchRefusal.REQUIRES_PLAN -> stringResource(R.string.watch_err_requires_plan)
     WatchRefusal.FREE_TRIAL_USED -> stringResource(R.string.watch_err_free_used)
     WatchRefusal.LIMIT_REACHED ->
-        if (code > 0) stringResource(R.string.watch_err_limit, rememberNumberFormat().format(code))
+        if (maxActive > 0) stringResource(R.string.watch_err_limit, rememberNumberFormat().format(maxActive))
         else stringResource(R.string.watch_err_limit_unknown)
     WatchRefusal.DUPLICATE -> stringResource(R.string.watch_err_duplicate)
     WatchRefusal.PAGE_UNREADABLE -> stringResource(R.string.watch_err_page_unreadable)

@@ -615,14 +615,13 @@ private fun WindowMeter(
         // The bar and the reset line exist only for capped windows. An uncapped window shows just
         // its label text.
         if (limit != null) {
-            val denominator = limit
             // A zero limit fills the whole bar rather than dividing by zero, and the ratio is
             // clamped, so overspending cannot overdraw the track. For example, 30 used of 120
             // fills 0.25 of the width, and 150 used of 120 fills all of it.
-            val fraction = if (denominator > 0L) (window.used.toFloat() / denominator).coerceIn(0f, 1f) else 1f
+            val fraction = if (limit > 0L) (window.used.toFloat() / limit).coerceIn(0f, 1f) else 1f
             // This flag is true once usage reaches the limit, including a zero limit with nothing
             // used. It turns both the bar and the reset line to the danger colour.
-            val spent = window.used >= denominator
+            val spent = window.used >= limit
             Box(
                 modifier =
                     Modifier

@@ -49,11 +49,11 @@ import kotlinx.coroutines.launch
 
 /**
  * Two-step form: look up a link to get its site, name and current price, then create a watch that
- * fires below that price. `code` is passed only to `refusalText`.
+ * fires below that price. `maxActive` is passed only to `refusalText`.
  */
 @Composable
 internal fun WatchFromUrl(
-    code: Int,
+    maxActive: Int,
     onPreview: suspend (String) -> Result<WatchPreviewResponse>,
     onCreate: suspend (NewWatch) -> WatchRefusal?,
     modifier: Modifier = Modifier,
@@ -73,7 +73,7 @@ internal fun WatchFromUrl(
 
     // Returns to the lookup step. The URL, name, target, mode, days and the `created` flag are
     // kept. The next lookup overwrites the name and target.
-    fun resetAll() {
+    fun backToLookup() {
         preview = null
         refusal = null
     }
@@ -166,7 +166,7 @@ internal fun WatchFromUrl(
             WatchModeChoice(
                 value = mode,
                 onChange = { mode = it },
-                location = found.site,
+                site = found.site,
             )
 
             BrandField(
@@ -263,7 +263,7 @@ internal fun WatchFromUrl(
             )
             OutlineButton(
                 text = stringResource(R.string.watch_url_reset),
-                onClick = ::resetAll,
+                onClick = ::backToLookup,
                 enabled = !busy,
             )
         }
@@ -272,6 +272,6 @@ internal fun WatchFromUrl(
             SuccessNote(stringResource(R.string.watch_created))
         }
         // A refusal shows in both steps, under the lookup button or the submit button.
-        refusal?.let { ErrorNote(refusalText(it, code)) }
+        refusal?.let { ErrorNote(refusalText(it, maxActive)) }
     }
 }

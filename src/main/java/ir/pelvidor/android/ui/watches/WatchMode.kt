@@ -61,7 +61,7 @@ fun WatchModeChoice(
     onChange: (PriceWatchMode) -> Unit,
     modifier: Modifier = Modifier,
     /** Shown in the page-mode body when set. */
-    location: String? = null,
+    site: String? = null,
     /** Number of sellers to pick from; a positive value switches the page-mode body
      *  to the "pick which to follow" line. */
     count: Int? = null,
@@ -88,7 +88,7 @@ fun WatchModeChoice(
             icon = BrandIcons.shopPin,
             title = stringResource(R.string.watch_mode_page_title),
             body =
-                location
+                site
                     ?.let { stringResource(R.string.watch_mode_page_body_at, it) }
                     ?: count
                         ?.takeIf { it > 0 }

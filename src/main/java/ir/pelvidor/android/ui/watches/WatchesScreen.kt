@@ -91,7 +91,7 @@ private fun FromUrl(
     onPreview: suspend (String) -> Result<WatchPreviewResponse>,
     onCreate: suspend (NewWatch) -> WatchRefusal?,
 ) {
-    WatchFromUrl(code = state.maxActive, onPreview = onPreview, onCreate = onCreate)
+    WatchFromUrl(maxActive = state.maxActive, onPreview = onPreview, onCreate = onCreate)
 }
 
 /** How many alerts are active out of the cap (or that there are none), and whether the list is stale. */
