@@ -36,7 +36,7 @@ class WebAppActivity : Activity() {
     }
 
     /** Appends the app identifier to the default WebView UA so the web app can detect it. */
-    private fun uiUserAgent(base: String): String =
+    private fun appUserAgent(base: String): String =
         "$base PricePortal/${BuildConfig.VERSION_NAME} (Android)"
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -48,7 +48,7 @@ class WebAppActivity : Activity() {
             settings.allowFileAccess = true
 
             // Signal to the web app that it's running inside the Android shell.
-            settings.userAgentString = uiUserAgent(settings.userAgentString)
+            settings.userAgentString = appUserAgent(settings.userAgentString)
 
             webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(
@@ -108,7 +108,7 @@ class WebAppActivity : Activity() {
             orientation = LinearLayout.VERTICAL
             // Height 0 with weight 1 makes the WebView fill whatever space the inset padding
             // leaves.
-            addView(web, LinearLayout.LayoutParams(MATCH, 0, 1f))
+            addView(web, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             gravity = android.view.Gravity.TOP
         }
         setContentView(container)
@@ -137,12 +137,5 @@ class WebAppActivity : Activity() {
     override fun onBackPressed() {
         // Back walks the WebView history first and leaves the activity only when there is none.
         if (web.canGoBack()) web.goBack() else super.onBackPressed()
-    }
-
-    private companion object {
-        /**
-         * The value -1 equals LayoutParams.MATCH_PARENT.
-         */
-        const val MATCH = -1
     }
 }

@@ -6,9 +6,11 @@ import android.os.Looper
 import android.util.Log
 import ir.pelvidor.agent.FileAgentStateStore
 import ir.pelvidor.agent.LoopLagMonitor
+import ir.pelvidor.agent.SAMPLE_INTERVAL_MS
 import ir.pelvidor.android.BuildConfig
 import ir.pelvidor.android.alerts.AlertNotifier
 import ir.pelvidor.android.data.ServerUrls
+import ir.pelvidor.android.update.UPDATE_INTERVAL_MS
 import ir.pelvidor.android.update.UpdateChecker
 import ir.pelvidor.browser.WebViewScraper
 import ir.pelvidor.fleet.FleetClient
@@ -79,7 +81,7 @@ public class AgentRuntime(context: Context, onBusyChanged: (Boolean) -> Unit = {
         object : Runnable {
             override fun run() {
                 loopLag.sampleAt(System.currentTimeMillis())
-                mainHandler.postDelayed(this, 500L)
+                mainHandler.postDelayed(this, SAMPLE_INTERVAL_MS)
             }
         }
 
@@ -113,13 +115,12 @@ public class AgentRuntime(context: Context, onBusyChanged: (Boolean) -> Unit = {
     public fun start() {
         // Prime before the first tick so the first 500 ms interval is measured from start.
         loopLag.primeAt(System.currentTimeMillis())
-        mainHandler.postDelayed(lagTick, 500L)
+        mainHandler.postDelayed(lagTick, SAMPLE_INTERVAL_MS)
         scope.launch {
             while (isActive) {
                 updater.maybeCheck()
-                // 6 * 60 * 60_000 = 21,600,000 ms, six hours; the first check runs immediately on
-                // start.
-                delay(6 * 60 * 60_000)
+                // UPDATE_INTERVAL_MS is six hours; the first check runs immediately on start.
+                delay(UPDATE_INTERVAL_MS)
             }
         }
         Log.i(

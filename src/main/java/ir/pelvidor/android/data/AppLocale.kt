@@ -57,7 +57,6 @@ object AppLocale {
             // Writes the in-memory cookie store to disk so the cookie survives the process being
             // killed.
             manager.flush()
-            manager
         }
     }
 

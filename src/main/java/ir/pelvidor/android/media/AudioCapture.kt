@@ -4,6 +4,7 @@ import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import ir.pelvidor.chat.WavEncoder
+import ir.pelvidor.wire.MEDIA_INPUT_AUDIO_SAMPLE_RATE
 import java.io.ByteArrayOutputStream
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
@@ -37,11 +38,11 @@ class AudioCapture {
 
     @Volatile private var recording = false
     @Volatile private var cancelled = false
-    private var record: AudioRecord? = null
+    private var recorder: AudioRecord? = null
 
     private fun bufferBytes(): Int {
         val min = AudioRecord.getMinBufferSize(
-            SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+            MEDIA_INPUT_AUDIO_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
         )
         // Fall back to 8 KB when the platform reports no usable minimum; the reading
         // loop drains this continuously and its size is not a limit on the clip.
@@ -62,7 +63,7 @@ class AudioCapture {
         cancelled = false
         val buffer = bufferBytes()
         val rec = try {
-            AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, SAMPLE_RATE,
+            AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, MEDIA_INPUT_AUDIO_SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, buffer)
         } catch (e: IllegalArgumentException) {
             return false
@@ -73,7 +74,7 @@ class AudioCapture {
             rec.release()
             return false
         }
-        record = rec
+        recorder = rec
         // Set before capture begins so that record() finds its loop condition true from the first
         // check.
         recording = true
@@ -86,7 +87,7 @@ class AudioCapture {
      * is reached, then release the microphone and return the whole take. Runs on IO.
      */
     suspend fun record(): Result = withContext(Dispatchers.IO) {
-        val rec = record ?: return@withContext Result.Failed
+        val rec = recorder ?: return@withContext Result.Failed
         val buffer = bufferBytes()
         val pcm = ByteArrayOutputStream()
         val scratch = ByteArray(buffer)
@@ -123,10 +124,10 @@ class AudioCapture {
      */
     fun release() {
         recording = false
-        val rec = record ?: return
+        val rec = recorder ?: return
         // Cleared before stopping, so a repeated release() returns early instead of releasing the
         // same recorder twice.
-        record = null
+        recorder = null
         try {
             if (rec.recordingState == AudioRecord.RECORDSTATE_RECORDING) rec.stop()
         } catch (e: IllegalStateException) {
@@ -136,8 +137,6 @@ class AudioCapture {
     }
 
     companion object {
-        private const val SAMPLE_RATE = 16000
-
         /** 20 seconds of 16 kHz mono 16-bit PCM. */
         private const val MAX_PCM_BYTES = 640000
 

@@ -114,7 +114,7 @@ internal fun rememberMediaInput(
         busy = false
     }
 
-    fun interpretClip(wav: ByteArray, mimeType: String, source: String) {
+    fun interpretClip(bytes: ByteArray, mimeType: String, source: String) {
         origin = source
         // Clears the previous error and choices so they don't outlive a new request.
         errorRes = null
@@ -122,7 +122,7 @@ internal fun rememberMediaInput(
         busy = true
         scope.launch {
             try {
-                val result = chat.interpretMedia(wav, mimeType, locale, sessionId)
+                val result = chat.interpretMedia(bytes, mimeType, locale, sessionId)
                 // Cleared before the result is handled, so busy is already false when send runs or
                 // choices appear.
                 busy = false

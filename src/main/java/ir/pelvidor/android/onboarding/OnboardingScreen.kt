@@ -107,7 +107,7 @@ private fun StepCard(number: Int, step: OnboardingStep) {
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            // The pending badge shows the step number, while the done row at 65 shows a check in a
+            // The pending badge shows the step number, while the done row above shows a check in a
             // success-coloured badge instead.
             StepBadge(Brand.primary) {
                 Text(

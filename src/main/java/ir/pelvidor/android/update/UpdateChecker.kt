@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 
+import ir.pelvidor.android.BuildConfig
 import ir.pelvidor.android.R
 import ir.pelvidor.android.store.StoreIntegration
 import ir.pelvidor.net.CrawlHeaders
@@ -73,7 +74,7 @@ class UpdateChecker(private val context: Context, private val fetcher: HttpFetch
     suspend fun checkNow(): UpdateCheck {
         return try {
             val feed = fetchFeed()
-            updateCheckOf(feed, 10709)
+            updateCheckOf(feed, BuildConfig.VERSION_CODE)
         } catch (e: Throwable) {
             Log.i(TAG, "manual update check failed: ${e.message}")
             UpdateCheck.Failed
@@ -92,7 +93,7 @@ class UpdateChecker(private val context: Context, private val fetcher: HttpFetch
         return try {
             val feed = fetchFeed()
             // Falls back to 0 when no version has been prompted yet. Nothing is written here.
-            updatePromptOf(feed, 10709, prefs.getInt(KEY_TOLD_CODE, 0))
+            updatePromptOf(feed, BuildConfig.VERSION_CODE, prefs.getInt(KEY_TOLD_CODE, 0))
         } catch (e: Throwable) {
             Log.i(TAG, "foreground update check failed: ${e.message}")
             null
@@ -147,8 +148,8 @@ class UpdateChecker(private val context: Context, private val fetcher: HttpFetch
     private suspend fun check() {
         // A null feed or anything other than Published ends the check silently.
         val feed = fetchFeed() as? UpdateFeed.Published ?: return
-        val manifest = feed.manifest ?: return
-        if (!isNewer(manifest, 10709)) return
+        val manifest = feed.manifest
+        if (!isNewer(manifest, BuildConfig.VERSION_CODE)) return
         // Same test as markTold, so a version is notified again only until a post succeeds.
         if (prefs.getInt(KEY_TOLD_CODE, 0) >= manifest.versionCode) return // already told for this version (or newer)
         Log.i(TAG, "update ${manifest.versionName} available (code ${manifest.versionCode})")
@@ -176,7 +177,7 @@ class UpdateChecker(private val context: Context, private val fetcher: HttpFetch
                 .build()
         // API 33+ needs POST_NOTIFICATIONS granted to post.
         val granted =
-            Build.VERSION.SDK_INT < 33 ||
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 ContextCompat.checkSelfPermission(
                     context,
                     Manifest.permission.POST_NOTIFICATIONS,
