@@ -70,8 +70,7 @@ class ApiClient(
   ): String {
     // A null body is passed on as null, and newRequest then supplies an empty JSON body for PUT,
     // POST and PATCH.
-    val rb = body?.toRequestBody(JSON)
-    return requestRaw(path, method, rb)
+    return requestRaw(path, method, body?.toRequestBody(JSON))
   }
 
   /** Sibling of [request] for callers that already hold a prepared [RequestBody] or their own client. */

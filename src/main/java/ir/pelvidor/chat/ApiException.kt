@@ -17,9 +17,6 @@ class ApiException(
   val mediaPaidLimit: Int? = null,
 ) : IOException(message) {
   val unauthorized: Boolean get() = status == 401
-  /**
-   * This is the same status as QUOTA_EXCEEDED_STATUS, the only one for which refusal and media
-   * limits are filled in.
-   */
-  val quotaExceeded: Boolean get() = status == 402
+  /** The only status for which refusal and media limits are filled in. */
+  val quotaExceeded: Boolean get() = status == QUOTA_EXCEEDED_STATUS
 }

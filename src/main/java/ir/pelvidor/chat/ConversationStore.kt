@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
- * One open conversation: the server ladder in, optimistic appends out. Owns the
+ * One open conversation: the server history in, optimistic appends out. Owns the
  * live-update stream job, so the screen only reads [state] and calls the verbs.
  */
 class ConversationStore(
@@ -33,7 +33,7 @@ class ConversationStore(
     private var streamJob: Job? = null
     private var tempCounter = 0
 
-    /** Loads the ladder and attaches the live stream, once. */
+    /** Loads the history and attaches the live stream, once. */
     fun start() {
         // A non-null job means start already ran, so repeat calls neither reload nor open a second
         // stream.
@@ -53,13 +53,13 @@ class ConversationStore(
         scope.launch {
             _state.update { it.copy(loading = true, error = null) }
             try {
-                val ladder = chat.listMessages(sessionId)
-                _state.update { it.mergeFetched(ladder).copy(loading = false) }
+                val history = chat.listMessages(sessionId)
+                _state.update { it.mergeFetched(history).copy(loading = false) }
             } catch (e: Throwable) {
                 _state.update { it.copy(loading = false, error = ConversationError.Load) }
                 // The error state is set first, so it is already in place when the unauthorized
                 // callback runs.
-                e.unauthorized()
+                e.notifyIfUnauthorized()
             }
         }
     }
@@ -104,7 +104,7 @@ class ConversationStore(
                 _state.update {
                     it.copy(messages = it.messages.filterNot { m -> m.id == tempId }, sending = false, error = error)
                 }
-                e.unauthorized()
+                e.notifyIfUnauthorized()
             }
         }
     }
@@ -118,14 +118,14 @@ class ConversationStore(
                 chat.cancel(sessionId, pendingId)
             } catch (e: Throwable) {
                 _state.update { it.copy(error = ConversationError.Cancel) }
-                e.unauthorized()
+                e.notifyIfUnauthorized()
             }
         }
     }
 
     fun dismissError() = _state.update { it.copy(error = null) }
 
-    private fun Throwable.unauthorized() {
+    private fun Throwable.notifyIfUnauthorized() {
         if (this is ApiException && unauthorized) onUnauthorized()
     }
 

@@ -1,5 +1,6 @@
 package ir.pelvidor.chat
 
+import ir.pelvidor.wire.MEDIA_INPUT_AUDIO_SAMPLE_RATE
 import kotlin.math.sqrt
 
 /**
@@ -15,7 +16,7 @@ object WavEncoder {
     /** `pcm` is signed 16-bit little-endian mono. */
     fun encode(
         pcm: ByteArray,
-        sampleRate: Int = 16_000,
+        sampleRate: Int = MEDIA_INPUT_AUDIO_SAMPLE_RATE,
     ): ByteArray {
         // Header fields are written little-endian.
         val wav = ByteArray(HEADER_BYTES + pcm.size)
