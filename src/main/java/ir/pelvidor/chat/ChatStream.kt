@@ -2,7 +2,6 @@ package ir.pelvidor.chat
 
 import ir.pelvidor.wire.ChatEvent
 import ir.pelvidor.wire.apiJson
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
@@ -13,6 +12,7 @@ import okhttp3.Response
 import okhttp3.sse.EventSource
 import okhttp3.sse.EventSourceListener
 import okhttp3.sse.EventSources
+import java.util.concurrent.TimeUnit
 
 /** Exponential backoff for SSE reconnects, by consecutive failures, capped at [RETRY_MAX_MS]. */
 fun backoffMs(failures: Int): Long =

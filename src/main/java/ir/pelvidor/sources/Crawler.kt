@@ -10,10 +10,12 @@ import ir.pelvidor.wire.CrawlStepReport
 import ir.pelvidor.wire.PartnerPageResult
 import ir.pelvidor.wire.PriceQuote
 import ir.pelvidor.wire.PriceQuoteSource
+
 import java.util.Collections
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob

@@ -5,7 +5,9 @@ import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
 import android.util.Log
+
 import androidx.core.content.edit
+
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
