@@ -23,16 +23,6 @@ import ir.pelvidor.android.ui.SystemBars
 import ir.pelvidor.android.ui.theme.PelvidorTheme
 import java.lang.ref.WeakReference
 
-// U+2066 ... U+2069 isolate a fragment so it reads left-to-right inside a
-// right-to-left row.
-
-private val UNKNOWN_FIELD = "—" // U+2014
-
-/**
- * Wraps the value in one isolate pair; an empty value still gets both marks.
- */
-private fun ltr(value: String) = "⁦$value⁩"
-
 /**
  * A tapped alert, handed to the signed-in shell once: an alert about a watch opens Watches, any
  * other opens Notifications. Built from the alert notification's intent by [from].

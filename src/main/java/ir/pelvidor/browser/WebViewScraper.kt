@@ -31,14 +31,6 @@ import kotlinx.serialization.json.jsonPrimitive
 
 private const val TAG = "ppf.browser"
 
-private const val POLL_INTERVAL_MS = 500L
-
-private const val POLL_EVAL_MS = 2_000L
-
-private const val EXTRACT_RESERVE_MS = 3_000L
-
-private const val PROBE_INTERVAL_MS = 2_000L
-
 /**
  * Null for objects and arrays; JsonNull is a JsonPrimitive and passes through.
  */
